@@ -229,7 +229,7 @@ public class APPFootball extends MIDlet {
                 showSettings();
                 break;
             case 12: // title
-                if (!context.finished) {
+                if (!context.localeSet) {
                     showHelpMenu();
                 } else {
                     showMainMenu();
@@ -425,7 +425,7 @@ public class APPFootball extends MIDlet {
     /** Show a news screen of the given type. */
     private void showSelection(int type) {
         state = 3; // news
-        NewsScreen news = new NewsScreen(context, screenManager, (byte) type, context.getMode(), context.getSlot());
+        NewsScreen news = new NewsScreen(context, screenManager, (byte) type, context.getTeam(), context.getSlot());
         screenManager.setScreen(news);
     }
 

@@ -74,10 +74,10 @@ public final class Board implements Screen {
 			this.units[i + 5] = new Walker(LANE_X_POSITIONS_ALT[i], 384 - LANE_Y_OFFSETS[i], false, i);
 		}
 		this.selected = this.units[4];
-		this.board.setup(this.screen.getTeam(), this.screen.getStage());
+		this.board.setTeams(this.screen.getTeam(), this.screen.getSlot());
 		this.board.players = this.units;
-		this.board.ball = new Sprite(128, 192);
-		this.selector = this.board.ball;
+		this.board.ballPlayer = new Sprite(128, 192);
+		this.selector = this.board.ballPlayer;
 		this.textScroller = new TextScroller(this.screen, this.screen.getTeam());
 		this.elapsedSeconds = 0;
 		this.boardFlipped = false;
@@ -85,13 +85,13 @@ public final class Board implements Screen {
 		this.resetRound();
 	}
 
-	public final void loadResources() throws Exception {
+	public final void load() throws Exception {
 		this.controller.setProgress(4);
 		this.textScroller.loadImages();
 		this.controller.setProgress(3);
-		this.board.load();
+		this.board.loadImages();
 		this.controller.setProgress(2);
-		String[] minus = this.screen.loadStrings(0);
+		String[] minus = this.screen.loadText(0);
 		this.messages = new String[59];
 		int offset = 36 + this.screen.getTeam() * 14 + 6;
 		int src = 0;
@@ -120,9 +120,9 @@ public final class Board implements Screen {
 		this.controller.setCountdown(1);
 	}
 
-	public final void release() {
+	public final void unload() {
 		this.messages = null;
-		this.board.clear();
+		this.board.release();
 		this.textScroller.release();
 		this.slotImage = null;
 		this.effectsImage = null;
@@ -130,7 +130,7 @@ public final class Board implements Screen {
 		this.random = null;
 	}
 
-	public final void handleKey(int key) {
+	public final void keyPress(int key) {
 		switch (key) {
 			default: {
 				return;
@@ -181,7 +181,7 @@ public final class Board implements Screen {
 				return;
 			}
 			case 17: {
-				this.matchStartTime = (int)(System.currentTimeMillis() / 1000 - this.screen.matchMinutes * 60 - 1) * 1000L;
+				this.matchStartTime = (int)(System.currentTimeMillis() / 1000 - this.screen.difficulty * 60 - 1) * 1000L;
 				this.winCount = (byte)(this.loseCount + 3);
 				this.updateScoreText();
 				return;
@@ -194,22 +194,22 @@ public final class Board implements Screen {
 	public final void update() {
 		if (this.exitRequested) {
 			this.exitRequested = false;
-			this.controller.app.handleKey(127);
+			this.controller.app.handleCommand(127);
 			return;
 		}
 		++this.frameCounter;
 		this.elapsedSeconds = (int)((System.currentTimeMillis() - this.matchStartTime) / 1000);
 		this.updateState();
-		this.textScroller.tick();
+		this.textScroller.update();
 		this.pendingCommand = 0;
-		this.controller.refresh();
+		this.controller.redraw();
 		this.controller.setCountdown(1);
 	}
 
 	private void updateState() {
 		switch (this.currentState) {
 			case 0: {
-				int total = this.screen.matchMinutes * 60;
+				int total = this.screen.difficulty * 60;
 				if (this.elapsedSeconds > total) {
 					this.actionTimer = 50;
 					this.currentState = 5;					if (this.pendingEvent != null && this.winCount > this.loseCount) {
@@ -229,7 +229,7 @@ public final class Board implements Screen {
 						this.screen.sound.play((byte)0);
 					} else if (this.selector.target != null && this.selector.target != this.selected) {
 						this.selected.reset();
-						this.highlightedTarget = null;						int dist = this.selected.getPosition().distanceTo(this.selector.getPosition());						if (dist < 160) {
+						this.highlightedTarget = null;						int dist = this.selected.getPosition().distanceSquared(this.selector.getPosition());						if (dist < 160) {
 							if (this.nextRandom() < 80) {
 								this.showMessage(3);
 								this.selectUnit(this.selected);
@@ -244,7 +244,7 @@ public final class Board implements Screen {
 				}				boolean claimedBall = false;
 				if ((this.pendingCommand & 32) != 0) {
 					if (this.selector.target == this.selected && this.highlightedTarget != null) {
-						this.selector.passTo(this.highlightedTarget.getPosition());
+						this.selector.kick(this.highlightedTarget.getPosition());
 						this.highlightedTarget.scheduleTarget(this.selector.getPosition().getX(), this.selector.getPosition().getY(), 0);
 						this.screen.sound.play((byte)0);
 					} else {
@@ -267,7 +267,7 @@ public final class Board implements Screen {
 				i = 0;
 				while (i < 10) {
 					Point unitPos = this.units[i].getPosition();
-					this.units[i].index = unitPos.distanceTo(ballPos);
+					this.units[i].index = unitPos.distanceSquared(ballPos);
 					++i;
 				}
 				Walker nearest;
@@ -277,7 +277,7 @@ public final class Board implements Screen {
 					if (!claimedBall) {
 						int selX = this.selected.getPosition().getX() + this.renderAngleX - 12;
 						int selY = this.selected.getPosition().getY() + this.renderAngleY - 12;
-						if (selX > GameContext.SCREEN_WIDTH || selY > GameContext.SCREEN_HEIGHT || selX + 24 < 0 || selY + 24 < 0) {
+						if (selX > GameContext.width || selY > GameContext.height || selX + 24 < 0 || selY + 24 < 0) {
 							claimedBall = true;
 						}
 					}
@@ -291,7 +291,7 @@ public final class Board implements Screen {
 						this.selectUnit(nearest);						return;
 					}
 					if (this.nextRandom() < 8) {
-						this.selector.passTo(nearest.getPosition());
+						this.selector.kick(nearest.getPosition());
 						this.screen.sound.play((byte)0);						return;
 					}
 				} else {
@@ -327,7 +327,7 @@ public final class Board implements Screen {
 				while (i < 10) {
 					Walker unit;
 					if ((unit = this.units[i]).getSpeed() == 4 && unit.isReversed() == this.playerSide) {
-						int dist = unit.getPosition().distanceTo(this.selector.getPosition());						if (dist > 250 && this.selector.target != unit) {
+						int dist = unit.getPosition().distanceSquared(this.selector.getPosition());						if (dist > 250 && this.selector.target != unit) {
 							unit.scheduleTarget(this.selector.getPosition().getX(), this.selector.getPosition().getY(), 0);							return;
 						}
 						this.resetPositions();
@@ -345,7 +345,7 @@ public final class Board implements Screen {
 				}				this.selector.update();
 				boolean allHomePos = false;				i = 0;
 				while (i < 10) {
-					if (!this.units[i].getStep().isDone()) {
+					if (!this.units[i].getStep().isZero()) {
 						allHomePos = true;						break;
 					}
 					++i;
@@ -363,7 +363,7 @@ public final class Board implements Screen {
 					if (this.timerVisible) {
 						this.timerVisible = false;
 						if (this.boardFlipped) {
-							this.elapsedSeconds = this.screen.matchMinutes * 60 >> 1;
+							this.elapsedSeconds = this.screen.difficulty * 60 >> 1;
 						} else {
 							this.elapsedSeconds = 0;
 						}
@@ -390,7 +390,7 @@ public final class Board implements Screen {
 				if (!this.textScroller.isActive()) {
 					--this.actionTimer;
 				}				if (this.actionTimer == 0) {
-					this.controller.app.exit();					return;
+					this.controller.app.handleState();					return;
 				}				return;
 			}
 			case 6: {
@@ -410,21 +410,21 @@ public final class Board implements Screen {
 	}
 
 	public final void paint(Graphics g) {
-		this.renderAngleX = -(this.selector.getPosition().getX() - (GameContext.SCREEN_WIDTH >> 1));
+		this.renderAngleX = -(this.selector.getPosition().getX() - (GameContext.width >> 1));
 		if (this.boardFlipped) {
-			this.renderAngleY = -(384 - this.selector.getPosition().getY() - (GameContext.SCREEN_HEIGHT >> 1));
+			this.renderAngleY = -(384 - this.selector.getPosition().getY() - (GameContext.height >> 1));
 		} else {
-			this.renderAngleY = -(this.selector.getPosition().getY() - (GameContext.SCREEN_HEIGHT >> 1));
+			this.renderAngleY = -(this.selector.getPosition().getY() - (GameContext.height >> 1));
 		}
 		if (this.renderAngleX > 0) {
 			this.renderAngleX = 0;
-		} else if (this.renderAngleX < -256 + GameContext.SCREEN_WIDTH) {
-			this.renderAngleX = -256 + GameContext.SCREEN_WIDTH;
+		} else if (this.renderAngleX < -256 + GameContext.width) {
+			this.renderAngleX = -256 + GameContext.width;
 		}		if (this.renderAngleY > 0) {
 			this.renderAngleY = 0;
-		} else if (this.renderAngleY < -384 + GameContext.SCREEN_HEIGHT) {
-			this.renderAngleY = -384 + GameContext.SCREEN_HEIGHT;
-		}		this.board.drawBack(g, this.renderAngleX, this.renderAngleY, this.boardFlipped);		int laneY;
+		} else if (this.renderAngleY < -384 + GameContext.height) {
+			this.renderAngleY = -384 + GameContext.height;
+		}		this.board.drawTable(g, this.renderAngleX, this.renderAngleY, this.boardFlipped);		int laneY;
 		if (this.currentState == 0 || this.currentState == 4) {
 			int sx = this.selected.getPosition().getX() + this.renderAngleX;
 			if (this.boardFlipped) {
@@ -439,22 +439,22 @@ public final class Board implements Screen {
 			} else {
 				laneY = this.highlightedTarget.getPosition().getY() + this.renderAngleY + 6;
 			}			g.drawRegion(this.slotImage, 0, 13, 14, 14, 0, sx - 7, laneY - 7, 20);
-		}		this.board.drawFront(g, this.renderAngleX, this.renderAngleY, this.boardFlipped);
+		}		this.board.drawPlayers(g, this.renderAngleX, this.renderAngleY, this.boardFlipped);
 		if (this.currentState == 4 && (this.actionTimer & 4) != 0) {
 			if (this.boardFlipped) {
-				g.drawRegion(this.effectsImage, 0, 0, 16, 16, 0, (GameContext.SCREEN_WIDTH >> 1) - 8, (GameContext.SCREEN_HEIGHT >> 1) - 16, 20);
+				g.drawRegion(this.effectsImage, 0, 0, 16, 16, 0, (GameContext.width >> 1) - 8, (GameContext.height >> 1) - 16, 20);
 			} else {
-				g.drawRegion(this.effectsImage, 0, 16, 16, 16, 0, (GameContext.SCREEN_WIDTH >> 1) - 8, GameContext.SCREEN_HEIGHT >> 1, 20);
+				g.drawRegion(this.effectsImage, 0, 16, 16, 16, 0, (GameContext.width >> 1) - 8, GameContext.height >> 1, 20);
 			}		}		g.setFont(this.screen.font);
 		// background behind the score when the field would show through
-		if (this.renderAngleY > -16 || this.renderAngleX - GameContext.SCREEN_WIDTH < -244) {
+		if (this.renderAngleY > -16 || this.renderAngleX - GameContext.width < -244) {
 			g.setColor(7199488);
-			g.fillRect(GameContext.SCREEN_WIDTH - this.statusTextWidth, 0, this.statusTextWidth, this.screen.fontHeight);
+			g.fillRect(GameContext.width - this.statusTextWidth, 0, this.statusTextWidth, this.screen.fontHeight);
 		}		if (!this.timerVisible && (this.renderAngleY > -16 || this.renderAngleX > -12)) {
 			g.setColor(7199488);
 			g.fillRect(0, 0, this.statusTextWidth2, this.screen.fontHeight);
 		}		g.setColor(0);
-		g.drawString(this.statusText, GameContext.SCREEN_WIDTH, 0, 24);
+		g.drawString(this.statusText, GameContext.width, 0, 24);
 		if (!this.timerVisible) {
 			int minutes = this.elapsedSeconds / 60;
 			int seconds = this.elapsedSeconds - minutes * 60;
@@ -465,24 +465,24 @@ public final class Board implements Screen {
 			this.timerBuffer[2] = (char)(48 + tens);
 			this.timerBuffer[3] = (char)(48 + ones);
 			g.drawChars(this.timerBuffer, 0, 4, 0, 0, 20);
-		}		if (this.renderAngleY - GameContext.SCREEN_HEIGHT < -360 || this.renderAngleX - GameContext.SCREEN_WIDTH < -244) {
+		}		if (this.renderAngleY - GameContext.height < -360 || this.renderAngleX - GameContext.width < -244) {
 			g.setColor(7199488);
-			g.fillRect(GameContext.SCREEN_WIDTH - this.menuLabelWidth, GameContext.SCREEN_HEIGHT - this.screen.fontHeight, this.menuLabelWidth, this.screen.fontHeight);
+			g.fillRect(GameContext.width - this.menuLabelWidth, GameContext.height - this.screen.fontHeight, this.menuLabelWidth, this.screen.fontHeight);
 		}		g.setColor(0);
-		g.drawString(this.screen.strings[19], GameContext.SCREEN_WIDTH, GameContext.SCREEN_HEIGHT, 40);
+		g.drawString(this.screen.strings[19], GameContext.width, GameContext.height, 40);
 		this.textScroller.paint(g);
 		if (this.prompt != null) {
 			g.setFont(this.screen.font);
-			laneY = GameContext.SCREEN_HEIGHT >> 2;
+			laneY = GameContext.height >> 2;
 			g.setColor(64);
-			g.fillRect(0, laneY, GameContext.SCREEN_WIDTH, this.screen.fontHeight);
+			g.fillRect(0, laneY, GameContext.width, this.screen.fontHeight);
 			if ((this.frameCounter & 4) == 0) {
 				g.setColor(16776960);
 			} else {
 				g.setColor(16777215);
-			}			g.drawString(this.prompt, GameContext.SCREEN_WIDTH >> 1, laneY + this.screen.textOffsetY, 17);
+			}			g.drawString(this.prompt, GameContext.width >> 1, laneY + this.screen.fontAscent, 17);
 		}		if (this.currentState == 6) {
-			g.drawImage(this.refImage, GameContext.SCREEN_WIDTH >> 1, GameContext.SCREEN_HEIGHT >> 1, 3);
+			g.drawImage(this.refImage, GameContext.width >> 1, GameContext.height >> 1, 3);
 		}	
 		
 	}
@@ -617,7 +617,7 @@ public final class Board implements Screen {
 					while (i < 10) {
 						Walker r;
 						if (!(r = this.units[i]).isReversed() && r.getSpeed() == 3) {
-							this.selector.passTo(r.getPosition());
+							this.selector.kick(r.getPosition());
 							this.screen.sound.play((byte)0);
 							r.scheduleTarget(r.getPosition().getX(), r.getPosition().getY(), 0);
 							r.setSpeed(4);
@@ -720,7 +720,7 @@ public final class Board implements Screen {
 		this.highlightedTarget = null;
 		this.selector.setTarget((Walker) null);
 		this.screen.sound.play((byte)3);
-		if (this.screen.vibrationEnabled) {
+		if (this.screen.hintsOn) {
 			this.screen.display.vibrate(1000);
 		}		this.resetPositions();
 		this.prompt = this.screen.strings[7];
@@ -818,7 +818,7 @@ public final class Board implements Screen {
 		while (i < 10) {
 			Walker w = this.units[i];
 			Point wPos = w.getPosition();
-			w.getStep().setPosition(0, 0);
+			w.getStep().setXY(0, 0);
 			int nextX = wPos.getX();
 			int nextY = wPos.getY();
 			if (w != ballCarrier) {

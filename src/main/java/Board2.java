@@ -148,8 +148,8 @@ public final class Board2 {
       // mirroring flips y within a 384-pixel-tall field.
       int px = this.players[i].getPosition().getX() + offsetX - 12;
       int py = mirror ? (384 - this.players[i].getPosition().getY() + offsetY - 12) : (this.players[i].getPosition().getY() + offsetY - 12);
-      // Skips any player whose box lies wholly outside the screen size stored in h.
-      if (px > h.screenWidth || py > h.screenHeight || px + 24 < 0 || py + 24 < 0)
+      // Skips any player whose box lies wholly outside the screen size stored in GameContext.
+      if (px > GameContext.width || py > GameContext.height || px + 24 < 0 || py + 24 < 0)
         continue; 
       int frame = mirror ? this.players[i].getMirroredFrameIndex() : this.players[i].getFrameIndex();
       // six bytes per frame: width, height, offset x, offset y, source x, source y
@@ -183,6 +183,6 @@ public final class Board2 {
    */
   public final void loadPlayerImages() throws Exception {
     this.playerImages = new Image[2];
-    h.loadRecoloredImages(this.playerImages, "/player.png", this.teamColors);
+    GameContext.loadRecoloredImages(this.playerImages, "/player.png", this.teamColors);
   }
 }

@@ -16,7 +16,7 @@ final class FlagScreen implements Screen {
     }
 
     // clear cursor and selection when entering the screen
-    public final void initialize() {
+    public final void start() {
         this.cursor = 0;
         this.chosenIndex = -1;
     }
@@ -38,7 +38,7 @@ final class FlagScreen implements Screen {
         }
     }
 
-    public final void tick() {
+    public final void update() {
         if (this.dialog != null && this.dialog.update()) {
             this.navigator.redraw();
             this.navigator.setCountdown(1);
@@ -46,7 +46,7 @@ final class FlagScreen implements Screen {
     }
 
     // keys 1/9 and 2/15 move by a row, 3/11 and 4/13 by one flag, 5/12 selects
-    public final void handleKey(int keyCode) {
+    public final void keyPress(int keyCode) {
         switch (keyCode) {
             case 1:
             case 9:
@@ -77,7 +77,7 @@ final class FlagScreen implements Screen {
                     this.moveCursor(1);
                     return;
                 }
-                this.navigator.app.exit();
+                this.navigator.app.handleState();
                 break;
         }
     }
@@ -100,9 +100,9 @@ final class FlagScreen implements Screen {
         if (this.dialog != null && this.cursor > 0 && this.cursor < 4 && !this.game.unlocked[this.cursor]) {
             String head;
             String middle;
-            String text = GameContext.concat(
+            String text = GameContext.replaceMarker(
                     middle = GameContext
-                            .concat(head = this.game.strings[35], "#", this.game.strings[27 + this.cursor]),
+                            .replaceMarker(head = this.game.strings[35], "#", this.game.strings[27 + this.cursor]),
                     "#", this.game.strings[27 + this.cursor + 4]);
             this.dialog.setText(text);
             this.navigator.setCountdown(1);
@@ -113,7 +113,7 @@ final class FlagScreen implements Screen {
     }
 
     // draw flag grid menu with cursor, locked overlay, title, and dialog
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         int width = this.flagsImage.getWidth();
         int cellHeight = this.flagsImage.getHeight() >> 3;
         int gridWidth = width + 4 << 2;

@@ -45,8 +45,8 @@ final class FlagSelectScreen
     }
 
     /** Compute the layout. */
-    public final void layout() {
-        panelHeight = 5 + context.lineHeight + 2 + (teamCodes.length == 8 ? context.lineHeight + 5 + 5 << 1 : 0) + 5
+    public final void start() {
+        panelHeight = 5 + context.fontHeight + 2 + (teamCodes.length == 8 ? context.fontHeight + 5 + 5 << 1 : 0) + 5
                 + 22 * (teamCodes.length >> 1);
         scrollAmount = 0;
         if (panelHeight > manager.getHeight()) {
@@ -59,13 +59,13 @@ final class FlagSelectScreen
     }
 
     /** Load flag images. */
-    public final void loadFlags() throws Exception {
+    public final void load() throws Exception {
         flagImage = Image.createImage("/Flags.png");
         manager.setCountdown(1);
     }
 
     /** Unload flags. */
-    public final void unloadFlags() {
+    public final void unload() {
         flagImage = null;
     }
 
@@ -106,14 +106,14 @@ final class FlagSelectScreen
         }
 
         g.setColor(0x0);
-        g.fillRect(10, y, GameContext.width - 20, context.lineHeight);
+        g.fillRect(10, y, GameContext.width - 20, context.fontHeight);
 
         g.setColor(0xFFFFFF);
         g.setFont(context.font);
-        g.drawString(context.labels[teams],
+        g.drawString(context.strings[teams],
                 GameContext.width >> 1, y, Graphics.TOP | Graphics.HCENTER);
 
-        y = y + context.lineHeight + 5;
+        y = y + context.fontHeight + 5;
 
         int ox;
         ox = GameContext.width - (cellWidth << 1) - 10 >> 1;
@@ -123,9 +123,9 @@ final class FlagSelectScreen
 
             if (extended != 0 && (j == 0 || j == 4)) {
                 y = y + 5;
-                g.drawString(context.labels[2 + (j >> 2)],
+                g.drawString(context.strings[2 + (j >> 2)],
                         GameContext.width >> 1, y, Graphics.TOP | Graphics.HCENTER);
-                y = y + context.lineHeight + 5;
+                y = y + context.fontHeight + 5;
             }
 
             // flag 1

@@ -52,7 +52,7 @@ final class ItemMenu implements Screen {
     }
 
     // first-time menu setup: selection cursor and description scroller
-    public final void initialize() {
+    public final void start() {
         this.selected = 0;
         this.scroll = 0;
         this.tip = new TextScroller(this.game, 1);
@@ -76,7 +76,7 @@ final class ItemMenu implements Screen {
     // lazy-load menu labels + chrome graphics; first description becomes active
     public final void load() throws Exception {
         if (this.labels == null) {
-            this.labels = game.loadStrings(1);
+            this.labels = game.loadText(1);
         }
 
         this.tip.loadImages();
@@ -144,14 +144,14 @@ final class ItemMenu implements Screen {
         this.tip.release();
     }
 
-    public final void tick() {
+    public final void update() {
         this.tip.update();
         this.scroll += 2;
         this.host.redraw();
         this.host.setCountdown(1);
     }
 
-    public final void handleKey(int gameKey) {
+    public final void keyPress(int gameKey) {
         switch (gameKey) {
         case 1:
         case 9:
@@ -163,7 +163,7 @@ final class ItemMenu implements Screen {
             return;
         case 5:
         case 12:
-            this.host.app.select(this.getItemIndex(this.selected));
+            this.host.app.handleCommand(this.getItemIndex(this.selected));
             return;
         case 0x11:
             // enable all items
@@ -197,7 +197,7 @@ final class ItemMenu implements Screen {
     }
 
     // draw border, title, item list with selection highlight and scrolling names
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         g.setColor(0x2963ff);
         g.fillRect(0, 0, GameContext.width, GameContext.height);
 

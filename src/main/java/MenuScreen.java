@@ -1,14 +1,14 @@
 /*
  * Shows one page of wrapped text as a scrollable screen with a fixed footer bar. load fetches the
  * page, wraps it to the canvas width and computes the scroll limit, so it must run before paint.
- * onKey moves scrollOffset by whole lines between zero and that limit, or leaves through the
+ * keyPress moves scrollOffset by whole lines between zero and that limit, or leaves through the
  * application's exit.
  */
 import javax.microedition.lcdui.Graphics;
 
 final class MenuScreen implements Screen {
 
-  private h owner;
+  private GameContext owner;
   GameView canvas;
   private String[] lines;
   private int scrollOffset;
@@ -18,7 +18,7 @@ final class MenuScreen implements Screen {
   private String currentText;
   private int lineHeight;
   
-  public MenuScreen(h owner, GameView canvas, int sectionIndex, int pageIndex) {
+  public MenuScreen(GameContext owner, GameView canvas, int sectionIndex, int pageIndex) {
     this.sectionIndex = sectionIndex;
     this.pageIndex = pageIndex;
     this.canvas = canvas;
@@ -26,11 +26,11 @@ final class MenuScreen implements Screen {
     this.lineHeight = this.owner.fontHeight;
   }
   
-  public final void onShow() {}
+  public final void start() {}
   
   public final void load() throws Exception {
     this.currentText = owner.loadText(this.sectionIndex)[this.pageIndex];
-    this.lines = h.wrapText(this.currentText, this.canvas.getWidth(), this.owner.font);
+    this.lines = GameContext.wrapText(this.currentText, this.canvas.getWidth(), this.owner.font);
     // The limit lets the last line scroll fully into view above the footer. For example, 20 lines
     // of 12 pixels on a 200-pixel canvas give 240 - 200 + 11 + 16 = 67.
     this.maxScroll = this.lines.length * this.lineHeight - this.canvas.getHeight();
@@ -76,7 +76,7 @@ final class MenuScreen implements Screen {
    * Scrolling clamps to the range 0 to maxScroll and then repaints; the three exit codes end the
    * application through canvas.app.
    */
-  public final void onKey(int key) {
+  public final void keyPress(int key) {
     switch (key) {
       case 1:
       case 9:
@@ -95,10 +95,12 @@ final class MenuScreen implements Screen {
       case 5:
       case 6:
       case 12:
-        this.canvas.app.exit();
+        this.canvas.app.handleState();
         break;
     } 
   }
   
   public final void onHide() {}
+
+  public final void update() {}
 }

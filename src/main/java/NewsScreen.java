@@ -22,14 +22,14 @@ final class NewsScreen implements Screen {
     }
 
     public final void start() {
-        box = new TextScroller(game, game.getTeamIndex());
+        box = new TextScroller(game, game.getTeam());
     }
 
     public final void load()
         throws Exception
     {
         picture = Image.createImage("/news.png");
-        String [] tmp = game.loadStrings(2);
+        String [] tmp = game.loadText(2);
         headline = tmp[(type << 1) + 1];
         box.loadImages();
         String s2 = tmp[type << 1];
@@ -51,7 +51,7 @@ final class NewsScreen implements Screen {
     }
 
     public final void paint(Graphics g) {
-        int i = lines.length * game.lineHeight;
+        int i = lines.length * game.fontHeight;
         int j = picture.getWidth() + 2;
         int k = picture.getHeight() + 2 + i;
         int imageWidth;
@@ -74,7 +74,7 @@ final class NewsScreen implements Screen {
         g.setColor(0);
         for(int k1 = 0; k1 < lines.length; k1++) {
             g.drawString(lines[k1], i1 + (j >> 1), textY, 17);
-            textY += game.lineHeight;
+            textY += game.fontHeight;
         }
 
         g.fillRect(i1 + j, j1 + 5, 5, k);

@@ -41,8 +41,8 @@ final class PenaltyScreen implements Screen {
 
     public final void start() {
 
-        stage.ball = new Sprite(0x80, 0x60);
-        world = stage.ball;
+        stage.ballPlayer = new Sprite(0x80, 0x60);
+        world = stage.ballPlayer;
         offsetX = -(256 - GameContext.width >> 1);
         goalX = 105 + offsetX + 1;
         random = new Random();
@@ -52,32 +52,32 @@ final class PenaltyScreen implements Screen {
         totalScore = 0;
         lineHeight = 0x2400;
         if(careerMode) {
-                stage.setup(game.getTeamIndex(), game.getOpponentIndex());
+                stage.setTeams(game.getTeam(), game.getSlot());
         }
         else {
-                stage.setup(1, messageOrder[matchIndex % 7]);
+                stage.setTeams(1, messageOrder[matchIndex % 7]);
 
         }
 
         goalkeeper = new Walker(0x80, 0x24, false, 4);
         shooter = new Walker(0x80, 0xc0, true, 0);
-        stage.walkers = new Walker[2];
-        stage.walkers[0] = goalkeeper;
-        stage.walkers[1] = shooter;
+        stage.players = new Walker[2];
+        stage.players[0] = goalkeeper;
+        stage.players[1] = shooter;
 
         if(!careerMode) {
             phase = 0;
             banner = new TextScroller(game, 1);
             String s;
-            if(game.bestTotal == 1)
+            if(game.speed == 1)
                     s = game.strings[26];
             else
-                    s = GameContext.replaceMarker(game.strings[25], "#", String.valueOf(game.bestTotal));
+                    s = GameContext.replaceMarker(game.strings[25], "#", String.valueOf(game.speed));
             String s1 = (new StringBuffer()).append(s).append(" ").toString();
-            if(game.bestMatch == 1)
+            if(game.level == 1)
                 s1 = (new StringBuffer()).append(s1).append(game.strings[24]).toString();
             else
-                    s1 = (new StringBuffer()).append(s1).append(GameContext.replaceMarker(game.strings[23],                                                                                           "#", String.valueOf(game.bestMatch))).toString();
+                    s1 = (new StringBuffer()).append(s1).append(GameContext.replaceMarker(game.strings[23],                                                                                           "#", String.valueOf(game.level))).toString();
             pendingText = s1;
 
 
@@ -95,7 +95,7 @@ final class PenaltyScreen implements Screen {
                     pendingText = null;
             }
         }
-        stage.load();
+        stage.loadImages();
         spriteSheet = Image.createImage("/pn.png");
 
         canvas.setCountdown(1);
@@ -109,15 +109,15 @@ final class PenaltyScreen implements Screen {
     }
 
     public final void paint(Graphics g) {
-        stage.drawBack(g, offsetX, 0, false);
+        stage.drawTable(g, offsetX, 0, false);
         if(phase != 1 && banner == null)
-                stage.drawFront(g, offsetX, 0, false);
+                stage.drawPlayers(g, offsetX, 0, false);
         if(mainMessage != null) {
             int i, j;
             if(subMessage == null)
-                i = game.lineHeight;
+                i = game.fontHeight;
             else
-                i = game.lineHeight << 1;
+                i = game.fontHeight << 1;
             j = GameContext.height - i;
             g.setColor(0);
             g.fillRect(0, j, GameContext.width, i);
@@ -125,7 +125,7 @@ final class PenaltyScreen implements Screen {
             g.setColor(0xffffff);
             g.drawString(mainMessage, GameContext.width >> 1, j, 17);
             if(subMessage != null) {
-                j += game.lineHeight;
+                j += game.fontHeight;
                 g.drawString(subMessage, GameContext.width >> 1, j, 17);
             }
         }
@@ -212,7 +212,7 @@ final class PenaltyScreen implements Screen {
                             centerX =0x8a;
                       else
                             centerX =0x76;
-                    if(game.vibrateEnabled)
+                    if(game.hintsOn)
                         game.display.vibrate(1000);
                 }
                 shooter.placeAt(centerX, shooter.getPosition().getY(), 0);
@@ -246,8 +246,8 @@ final class PenaltyScreen implements Screen {
               world.kick(point1);
 
               if(!guessUsed && playerTurn)
-                  world.getVelocity().stop();
-              game.sound.playSound((byte)0);
+                  world.getVelocity().halve();
+              game.sound.play((byte)0);
           }
           break;
 
@@ -289,9 +289,9 @@ final class PenaltyScreen implements Screen {
                             subMessage = GameContext.replaceMarker(game.strings[23], "#", String.valueOf(matchIndex + 1));
                     else
                             subMessage = game.strings[24];
-                    if(totalScore > game.bestTotal || totalScore == game.bestTotal && matchIndex < game.bestMatch) {
-                                game.bestTotal = (byte)totalScore;
-                                game.bestMatch = (byte)(matchIndex + 1);
+                    if(totalScore > game.speed || totalScore == game.speed && matchIndex < game.level) {
+                                game.speed = (byte)totalScore;
+                                game.level = (byte)(matchIndex + 1);
                     }
 	      }
           }
@@ -313,7 +313,7 @@ final class PenaltyScreen implements Screen {
     }
 
     private void nextTurn(boolean flag) {
-        game.sound.playSound((byte)1);
+        game.sound.play((byte)1);
         playerTurn = !playerTurn;
         round++;
         mainMessage = (new StringBuffer()).append(game.strings[20]).append(" ").append((int)round).toString();
@@ -350,9 +350,9 @@ final class PenaltyScreen implements Screen {
         if(lineHeight < 1500)
               lineHeight = 1500;
         if(flag) {
-                    stage.setup(1, messageOrder[matchIndex % 7]);
+                    stage.setTeams(1, messageOrder[matchIndex % 7]);
 		try {
-                    stage.reset();
+                    stage.loadPlayerImages();
 		}catch(Exception ex){}
         }
     }

@@ -1,7 +1,7 @@
 /**
  * Holds a 2D point or vector in fixed point with 4 fractional bits, so a raw value of 16 is one
- * whole unit. The plain setters and getters shift by 4, while the Raw variants and the arithmetic
- * methods work directly on the scaled values. getX and getY round toward negative infinity, so raw
+ * whole unit. The plain setters and getters shift by 4, while setXY, push, the Raw getters and the
+ * arithmetic methods work directly on the scaled values. getX and getY round toward negative infinity, so raw
  * -1 reads as -1.
  */
 public final class Point {
@@ -13,17 +13,17 @@ public final class Point {
     this.y = y << 4;
   }
   
-  public final void setTile(int x, int y) {
+  public final void set(int x, int y) {
     this.x = x << 4;
     this.y = y << 4;
   }
   
-  public final void setRaw(int x, int y) {
+  public final void setXY(int x, int y) {
     this.x = x;
     this.y = y;
   }
   
-  public final void copyFrom(Point other) {
+  public final void set(Point other) {
     this.x = other.x;
     this.y = other.y;
   }
@@ -57,12 +57,12 @@ public final class Point {
     this.y += other.y;
   }
   
-  public final void addRaw(int dx, int dy) {
+  public final void push(int dx, int dy) {
     this.x += dx;
     this.y += dy;
   }
 
-  public final void addTiles(int dx, int dy) {
+  public final void move(int dx, int dy) {
     this.x += dx << 4;
     this.y += dy << 4;
   }
@@ -72,7 +72,7 @@ public final class Point {
     this.y = a.y - b.y;
   }
   
-  public final void normalizeTo(int target) {
+  public final void limit(int target) {
     // Example: raw (48, 64) has length 80, so a target of 16 gives (9, 12).
     int len = isqrt(lengthSquared());
     this.x = this.x * target / len;
@@ -81,7 +81,7 @@ public final class Point {
   
   // Fixed-point (4 fractional bits) integer square root.
   public static final int isqrt(int n) {
-    // result starts at 1 and only grows, so the root is never below 1 and normalizeTo cannot
+    // result starts at 1 and only grows, so the root is never below 1 and limit cannot
     // divide by zero. For 400, the raw squared length of a 3 by 4 vector, the search settles on
     // 80, since 80*80 >> 4 is 400.
     int result = 1;
@@ -96,7 +96,7 @@ public final class Point {
     return result;
   }
 
-  public final void scale(int factor) {
+  public final void setLength(int factor) {
     this.x = this.x * factor >> 4;
     this.y = this.y * factor >> 4;
     // factor is fixed point too, so a factor of 16 keeps the length. Components under half a unit
@@ -107,11 +107,11 @@ public final class Point {
       this.y = 0; 
   }
   
-  public final void negateX() {
+  public final void mirrorX() {
     this.x = -this.x;
   }
   
-  public final void negateY() {
+  public final void mirrorY() {
     this.y = -this.y;
   }
   

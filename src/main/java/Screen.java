@@ -1,19 +1,19 @@
 /*
- * Lifecycle and input callbacks that each screen implements: show, load, paint, keys, hide and
+ * Lifecycle and input callbacks that each screen implements: start, load, paint, keys, update and
  * unload.
  */
 import javax.microedition.lcdui.Graphics;
 
 public interface Screen {
-  void onShow();
+  void start();
   
   void load() throws Exception;
   
   void unload();
   
-  void onHide();
+  void update();
   
   void paint(Graphics g);
   
-  void onKey(int key);
+  void keyPress(int key);
 }

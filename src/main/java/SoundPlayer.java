@@ -66,7 +66,7 @@ public final class SoundPlayer
     /* Playback                                                            */
     /* ------------------------------------------------------------------ */
     /** Play sound to the speakers. */
-    public final void playSound(byte soundId) {
+    public final void play(byte soundId) {
         if (!enabled) {
             return;
         }

@@ -118,7 +118,7 @@ public final class Sprite
                     i = 3;
             }
         }
-        if(!velocity.isStill())
+        if(!velocity.isZero())
         {
             frame++;
             if(frame >= 8)
@@ -170,8 +170,8 @@ public final class Sprite
 
     public final void kick(Point aim)
     {
-        velocity.diff(aim, position);
-        if(velocity.magnitudeSquared() > 4096)
+        velocity.setDifference(aim, position);
+        if(velocity.lengthSquared() > 4096)
             velocity.limit(360);
         else
             velocity.limit(92);

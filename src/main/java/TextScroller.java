@@ -102,7 +102,7 @@ public final class TextScroller {
         for (int i = 0; i < lines.length; i++) {
             // draw line on screen
             g.drawString(lines[i], DX, tx, Graphics.LEFT | Graphics.TOP);
-            tx = tx + context.lineHeight;
+            tx = tx + context.fontHeight;
             if (tx > GameContext.height) {
                 break;
             }
@@ -199,7 +199,7 @@ public final class TextScroller {
         state = 1;
 
         // calculate scrolling parameters
-        int totalHeight = lines.length * context.lineHeight;
+        int totalHeight = lines.length * context.fontHeight;
         int height = buffer.getHeight();
 
         if (totalHeight > height) {

@@ -25,7 +25,7 @@ final class TitleScreen implements Screen {
             image = Image.createImage("/logo.png");
         else
             image = Image.createImage("/title.png");
-        game.sound.playSound((byte)4);
+        game.sound.play((byte)4);
     }
 
     public final void unload() {

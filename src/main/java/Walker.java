@@ -132,7 +132,7 @@ public final class Walker {
                 this.position.setY(347);
             }
             if (!this.manual) {
-                this.step.limit(10);
+                this.step.setLength(10);
             }
             if (this.step.isZero()) {
                 this.timer = 0;
@@ -141,9 +141,9 @@ public final class Walker {
                     this.frame = 0;
                 }
             } else {
-                int signX = this.step.signX();
+                int signX = this.step.getRawX();
                 int signY;
-                if ((signY = this.step.signY()) == 0) {
+                if ((signY = this.step.getRawY()) == 0) {
                     if (signX > 0) {
                         this.facing = 2;
                     } else {
@@ -202,28 +202,28 @@ public final class Walker {
         }
         switch (direction) {
             case 0:
-                this.step.setTo(0, 50);
+                this.step.setXY(0, 50);
                 break;
             case 1:
-                this.step.setTo(35, 35);
+                this.step.setXY(35, 35);
                 break;
             case 2:
-                this.step.setTo(50, 0);
+                this.step.setXY(50, 0);
                 break;
             case 3:
-                this.step.setTo(35, -35);
+                this.step.setXY(35, -35);
                 break;
             case 4:
-                this.step.setTo(0, -50);
+                this.step.setXY(0, -50);
                 break;
             case 5:
-                this.step.setTo(-35, -35);
+                this.step.setXY(-35, -35);
                 break;
             case 6:
-                this.step.setTo(-50, 0);
+                this.step.setXY(-50, 0);
                 break;
             case 7:
-                this.step.setTo(-35, 35);
+                this.step.setXY(-35, 35);
                 break;
         }
         this.state = 1;
@@ -312,12 +312,12 @@ public final class Walker {
         this.frame = 0;
     }
 
-    public final void resetPositions() {
-        this.position.clear();
-        this.position.clamp(0, 384);
-        this.step.clear();
-        this.target.clear();
-        this.target.clamp(0, 384);
+    public final void flipSide() {
+        this.position.mirrorY();
+        this.position.move(0, 384);
+        this.step.mirrorY();
+        this.target.mirrorY();
+        this.target.move(0, 384);
     }
 
     public final void placeAt(int x, int y, int facing) {

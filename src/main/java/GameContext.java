@@ -15,18 +15,18 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class h {
+public final class GameContext {
   /**
    * Board2 reads these to skip sprites that would be drawn off screen.
    */
-  public static int screenWidth;
-  public static int screenHeight;
+  public static int width;
+  public static int height;
   public byte difficulty;
-  public boolean musicOn;
+  public boolean soundEnabled;
   public boolean hintsOn;
   public byte speed;
   public byte level;
-  public boolean tutorialDone;
+  public boolean turnFlag;
   public boolean[] unlocked = new boolean[4];
   private byte spacingX = 1;
   private byte spacingY = 0;
@@ -36,21 +36,21 @@ public final class h {
    */
   public Font font = Font.getFont(64, 0, 8);
   public int fontBaseline = this.font.getBaselinePosition();
-  public int baselineOffset = this.fontHeight - this.fontBaseline >> 1;
+  public int fontAscent = this.fontHeight - this.fontBaseline >> 1;
   public int fontHeight = font.getHeight();
   public Display display;
   public byte language;
   public boolean localeSet;
-  public SoundPlayer mainScreen;
+  public SoundPlayer sound;
   
-  public h() {
-    this.baselineOffset = 0;
+  public GameContext() {
+    this.fontAscent = 0;
     this.difficulty = 2;
-    this.musicOn = true;
+    this.soundEnabled = true;
     this.hintsOn = true;
     this.speed = 0;
     this.level = 0;
-    this.tutorialDone = false;
+    this.turnFlag = false;
     this.unlocked[0] = false;
     this.unlocked[1] = false;
     this.unlocked[2] = false;
@@ -88,11 +88,11 @@ public final class h {
         localeSet = toBoolean(buf[0]);
         language = buf[1];
         difficulty = buf[2];
-        musicOn = toBoolean(buf[3]);
+        soundEnabled = toBoolean(buf[3]);
         hintsOn = toBoolean(buf[4]);
         speed = buf[5];
         level = buf[6];
-        tutorialDone = toBoolean(buf[7]);
+        turnFlag = toBoolean(buf[7]);
         unlocked[0] = toBoolean(buf[8]);
         unlocked[1] = toBoolean(buf[9]);
         unlocked[2] = toBoolean(buf[10]);
@@ -101,13 +101,13 @@ public final class h {
     } catch (Exception e) {}
 
     try {
-      this.mainScreen = new SoundPlayer(this);
+      this.sound = new SoundPlayer(this);
       // Section 4 holds the shared strings; MenuScreen takes its footer label from entry 4.
       this.strings = loadText(4);
     } catch (Exception e) {}
   }
 
-  public final void setLanguage(int lang) {
+  public final void setSlot(int lang) {
     // Counts as an explicit choice even when the language is unchanged, in which case the strings
     // are not reloaded.
     localeSet = true;
@@ -127,11 +127,11 @@ public final class h {
         buf[0] = toByte(localeSet);
         buf[1] = language;
         buf[2] = difficulty;
-        buf[3] = toByte(musicOn);
+        buf[3] = toByte(soundEnabled);
         buf[4] = toByte(hintsOn);
         buf[5] = speed;
         buf[6] = level;
-        buf[7] = toByte(tutorialDone);
+        buf[7] = toByte(turnFlag);
         buf[8] = toByte(unlocked[0]);
         buf[9] = toByte(unlocked[1]);
         buf[10] = toByte(unlocked[2]);
@@ -159,15 +159,15 @@ public final class h {
     return 0;
   }
   
-  public final byte getSpacingX() {
+  public final byte getTeam() {
     return this.spacingX;
   }
   
-  public final byte getSpacingY() {
+  public final byte getSlot() {
     return this.spacingY;
   }
   
-  public final void setSpacing(int x, int y) {
+  public final void setPair(int x, int y) {
     this.spacingX = (byte)x;
     this.spacingY = (byte)y;
   }
@@ -221,17 +221,17 @@ public final class h {
     return result;
   }
   
-  public static final int scaleX(int x) {
+  public static final int approach(int x) {
     // Scales by 230/256, so 256 becomes 230.
     return x * 230 >> 8;
   }
   
-  public static final int scaleY(int y) {
+  public static final int recede(int y) {
     // Scales by 280/256 and adds 2, so 256 becomes 282.
     return 2 + (y * 280 >> 8);
   }
   
-  public static final String replaceFirst(String str, String target, String replacement) {
+  public static final String replaceMarker(String str, String target, String replacement) {
     int index;
     // Returns str itself when target does not occur.
     if ((index = str.indexOf(target)) == -1)
@@ -255,7 +255,7 @@ public final class h {
       } 
       crcTable[i] = crc;
     } 
-    InputStream is = Class.forName("h").getResourceAsStream(path);
+    InputStream is = Class.forName("GameContext").getResourceAsStream(path);
     // The whole resource is read into this fixed buffer, and the loop ends when read returns -1.
     byte[] buf = new byte[2730];
     int total = 0;
