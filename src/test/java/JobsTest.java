@@ -33,6 +33,15 @@ public class JobsTest {
     return board;
   }
 
+  /** From a first start to the kick-off of a training match. */
+  private static Board training() throws Exception {
+    mainMenu();
+    Phone.choose(0);
+    Phone.choose(5);
+    assertEquals(0, Phone.news());
+    return kickOff();
+  }
+
   @Test
   public void startShowsTheTitleThenTheLanguageMenuOrOnceSavedTheMainMenu() throws Exception {
     Phone.start(true);
@@ -105,11 +114,7 @@ public class JobsTest {
 
   @Test
   public void winningTheTrainingMatchOpensTheOtherModes() throws Exception {
-    mainMenu();
-    Phone.choose(0);
-    Phone.choose(5);
-    assertEquals(0, Phone.news());
-    kickOff();
+    training();
     Phone.cheat();
     assertEquals(2, Phone.news());
     assertEquals(PLAY, Phone.items());
@@ -206,11 +211,7 @@ public class JobsTest {
 
   @Test
   public void matchKeysMoveThePlayerAGoalCountsAndHalfTimeSwitchesSides() throws Exception {
-    mainMenu();
-    Phone.choose(0);
-    Phone.choose(5);
-    Phone.news();
-    Board board = kickOff();
+    Board board = training();
     Walker player = Phone.get(board, "selected");
     int x = player.getPosition().getX();
     Phone.press(Phone.RIGHT);
@@ -229,11 +230,7 @@ public class JobsTest {
 
   @Test
   public void pauseMenuContinuesTheSameMatchOrLeavesIt() throws Exception {
-    mainMenu();
-    Phone.choose(0);
-    Phone.choose(5);
-    Phone.news();
-    Board board = kickOff();
+    Board board = training();
     Phone.press(Phone.RIGHT_SOFT);
     assertEquals(Arrays.asList(19, 3), Phone.items());
     Phone.choose(19);
@@ -246,11 +243,7 @@ public class JobsTest {
 
   @Test
   public void cheatCodeEndsTheMatchThreeGoalsUpOnlyWhenTypedInOrder() throws Exception {
-    mainMenu();
-    Phone.choose(0);
-    Phone.choose(5);
-    Phone.news();
-    Board board = kickOff();
+    Board board = training();
     Phone.press('#', '*', '1', '#', '#');
     assertNotEquals(3, board.getScore());
     Phone.cheat();
