@@ -150,6 +150,24 @@ public class RulesTest {
   }
 
   @Test
+  public void deviceLocalePicksOneOfTheFiveLanguagesUntilPrefsAreSaved() throws Exception {
+    Phone.start(true);
+    try {
+      System.setProperty("microedition.locale", "it-IT");
+      GameContext italian = new GameContext();
+      assertEquals(3, italian.language);
+      assertTrue(italian.localeSet);
+      assertEquals("Gioca", italian.loadText(1)[0]);
+      System.setProperty("microedition.locale", "pt-BR");
+      GameContext other = new GameContext();
+      assertEquals(0, other.language);
+      assertFalse(other.localeSet);
+    } finally {
+      System.clearProperty("microedition.locale");
+    }
+  }
+
+  @Test
   public void prefsRecordKeepsEverySettingInItsByte() throws Exception {
     GameContext saved = Phone.context;
     saved.setSlot(3);
