@@ -12,7 +12,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  * host's in-memory record store, and presses keys as GameView.keyPressed receives them.
  */
 final class Phone {
-  static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', SHOOT = '0', RIGHT_SOFT = -7;
+  static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', RIGHT_SOFT = -7;
   static APPFootball app;
   static GameView view;
   static GameContext context;
