@@ -191,17 +191,18 @@ public class JobsTest {
     for (int round = 1; round <= 2; round++) {
       int turn = round;
       Phone.await("shot " + round, () -> penalties.matchIndex == 1 && penalties.round == turn && penalties.phase == 3);
-      Phone.pause(200);
+      // the zone is picked after the phase is set: read it a frame later
+      int frame = penalties.timer;
+      Phone.await("the zone drawn", () -> penalties.timer != frame);
       Phone.press('0' + penalties.targetZone);
       Phone.await("the shot taken", () -> penalties.phase == 5);
     }
     assertEquals(1, penalties.goalsScored);
     assertEquals(0, penalties.goalsConceded);
     // with no more guesses the player's shots are saved and theirs go in, until round 10
-    Phone.await("the end of the challenge", () -> penalties.phase == 7);
+    assertEquals(PLAY, Phone.items());
     assertEquals("4 goals", penalties.mainMessage);
     assertEquals("in 2 matches", penalties.subMessage);
-    assertEquals(PLAY, Phone.items());
     Phone.choose(10);
     Phone.choose(3);
     Phone.start(false);
@@ -220,12 +221,11 @@ public class JobsTest {
     ball.setTarget(null);
     ball.getVelocity().setXY(0, 100);
     ball.getPosition().set(128, 354);
-    Phone.await("the goal", () -> board.getScore() == 1);
-    assertEquals(Phone.context.strings[7], Phone.get(board, "prompt"));
+    // the prompt is set after the score and the side, so wait for both
+    Phone.await("the goal", () -> board.getScore() == 1 && Phone.context.strings[7] == Phone.get(board, "prompt"));
     Phone.await("the next kick-off", () -> (Integer) Phone.get(board, "currentState") == 0);
     Phone.set(board, "matchStartTime", System.currentTimeMillis() - (Phone.context.difficulty * 30 + 1) * 1000L);
-    Phone.await("half time", () -> (Boolean) Phone.get(board, "boardFlipped"));
-    assertEquals(Phone.context.strings[8], Phone.get(board, "prompt"));
+    Phone.await("half time", () -> (Boolean) Phone.get(board, "boardFlipped") && Phone.context.strings[8] == Phone.get(board, "prompt"));
   }
 
   @Test
