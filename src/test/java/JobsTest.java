@@ -42,6 +42,14 @@ public class JobsTest {
     return kickOff();
   }
 
+  /** From a first start, as if the training match were won, into the play menu's item id. */
+  private static void openedMode(int id) throws Exception {
+    mainMenu();
+    Phone.context.turnFlag = true;
+    Phone.choose(0);
+    Phone.choose(id);
+  }
+
   @Test
   public void startShowsTheTitleThenTheLanguageMenuOrOnceSavedTheMainMenu() throws Exception {
     Phone.start(true);
@@ -123,10 +131,7 @@ public class JobsTest {
 
   @Test
   public void friendlyPicksBothTeamsPassesLockedOnesAndAWinUnlocksATeam() throws Exception {
-    mainMenu();
-    Phone.context.turnFlag = true;
-    Phone.choose(0);
-    Phone.choose(6);
+    openedMode(6);
     Phone.await("the flag screen", () -> Phone.screen() instanceof FlagScreen);
     FlagScreen flags = (FlagScreen) Phone.screen();
     Phone.press(Phone.LEFT);
@@ -150,10 +155,7 @@ public class JobsTest {
 
   @Test
   public void fourTeamCupPairsTheTeamsSettlesADrawOnPenaltiesAndUnlocksATeam() throws Exception {
-    mainMenu();
-    Phone.context.turnFlag = true;
-    Phone.choose(0);
-    Phone.choose(7);
+    openedMode(7);
     Phone.await("the pairings", () -> Phone.screen() instanceof FlagSelectScreen);
     byte[] draw = Phone.get(Phone.app, "teamCodes");
     assertEquals(4, draw.length);
@@ -178,10 +180,7 @@ public class JobsTest {
 
   @Test
   public void penaltyChallengeScoresGuessesAndKeepsItsRecord() throws Exception {
-    mainMenu();
-    Phone.context.turnFlag = true;
-    Phone.choose(0);
-    Phone.choose(9);
+    openedMode(9);
     Phone.await("the challenge", () -> Phone.screen() instanceof PenaltyScreen);
     PenaltyScreen penalties = (PenaltyScreen) Phone.screen();
     assertEquals("Record: 0 goals in 0 matches", String.join(" ", (String[]) Phone.get(penalties.banner, "lines")));
