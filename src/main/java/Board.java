@@ -276,7 +276,7 @@ public final class Board implements Screen {
 				}				if (this.selector.target == null || !this.selector.target.isReversed()) {
 					if (!claimedBall) {
 						int selX = this.selected.getPosition().getX() + this.renderAngleX - 12;
-						int selY = this.selected.getPosition().getY() + this.renderAngleY - 12;
+						int selY = (this.boardFlipped ? 384 - this.selected.getPosition().getY() : this.selected.getPosition().getY()) + this.renderAngleY - 12;
 						if (selX > GameContext.width || selY > GameContext.height || selX + 24 < 0 || selY + 24 < 0) {
 							claimedBall = true;
 						}

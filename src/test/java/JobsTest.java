@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -225,6 +226,23 @@ public class JobsTest {
     Phone.await("the next kick-off", () -> (Integer) Phone.get(board, "currentState") == 0);
     Phone.set(board, "matchStartTime", System.currentTimeMillis() - (Phone.context.difficulty * 30 + 1) * 1000L);
     Phone.await("half time", () -> (Boolean) Phone.get(board, "boardFlipped") && Phone.context.strings[8] == Phone.get(board, "prompt"));
+    // second half: the player leaving the flipped view hands control to the one nearest the ball
+    Phone.await("the second-half kick-off", () -> (Integer) Phone.get(board, "currentState") == 0);
+    Walker[] units = Phone.get(board, "units");
+    Walker carrier = Arrays.stream(units).filter(w -> w.isReversed() != player.isReversed()).findFirst().get();
+    carrier.getPosition().set(128, 300);
+    ball.setTarget(carrier);
+    frames(board, 3);
+    assertEquals(0, (int) Phone.get(board, "renderAngleY"));
+    Walker away = Phone.get(board, "selected");
+    away.getPosition().set(128, 40);
+    frames(board, 3);
+    assertNotSame(away, Phone.get(board, "selected"));
+  }
+
+  private static void frames(Board board, int count) {
+    int start = Phone.get(board, "frameCounter");
+    Phone.await(count + " frames", () -> (Integer) Phone.get(board, "frameCounter") >= start + count);
   }
 
   @Test
