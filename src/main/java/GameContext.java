@@ -236,7 +236,7 @@ public final class GameContext {
     // Returns str itself when target does not occur.
     if ((index = str.indexOf(target)) == -1)
       return str; 
-    return (new StringBuffer()).append(str.substring(0, index)).append(replacement).append(str.substring(1 + index)).toString();
+    return (new StringBuffer()).append(str.substring(0, index)).append(replacement).append(str.substring(index + target.length())).toString();
   }
   
   // Replaces the pure-blue palette entry in the PNG's PLTE chunk with each colour

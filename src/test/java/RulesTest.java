@@ -119,6 +119,7 @@ public class RulesTest {
     String story = "# beat #!";
     assertEquals("Albion beat Hollin!", GameContext.replaceMarker(GameContext.replaceMarker(story, "#", "Albion"), "#", "Hollin"));
     assertSame(story, GameContext.replaceMarker(story, "%", "x"));
+    assertEquals("Albion won", GameContext.replaceMarker("%s won", "%s", "Albion"));
   }
 
   @Test
