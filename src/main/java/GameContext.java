@@ -97,6 +97,7 @@ public final class GameContext {
         unlocked[1] = toBoolean(buf[9]);
         unlocked[2] = toBoolean(buf[10]);
         unlocked[3] = toBoolean(buf[11]);
+        rs.closeRecordStore();
       } 
     } catch (Exception e) {}
 
@@ -143,6 +144,7 @@ public final class GameContext {
         } else {
           rs.setRecord(1, buf, 0, buf.length);
         } 
+        rs.closeRecordStore();
       } 
     } catch (Exception e) {}
   }
@@ -264,6 +266,7 @@ public final class GameContext {
       if ((len = is.read(buf, total, buf.length - total)) > 0)
         total += len; 
     } while (len >= 0);
+    is.close();
     int pixelOffset = -1;
     for (int img = 0; img < images.length; img++) {
       // The walk starts after the 8-byte PNG signature. Each chunk is a length, a type, the data,

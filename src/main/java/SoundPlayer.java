@@ -43,6 +43,9 @@ public final class SoundPlayer
 
     /** Release the music player. */
     public final void releaseMusic() {
+        if (tracks[4] != null) {
+            tracks[4].close();
+        }
         tracks[4] = null;
     }
 
