@@ -333,7 +333,7 @@ public final class GameContext {
       if (i < section)
         offset += sizes[i]; 
     } 
-    in.skip(offset);
+    in.readFully(new byte[offset]);
     // The chosen section begins with its string count, followed by that many strings in writeUTF
     // format.
     String[] result = new String[in.readInt()];
