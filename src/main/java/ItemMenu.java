@@ -121,7 +121,7 @@ final class ItemMenu implements Screen {
                 bottomGraphics.drawRegion(edgeImage, 10, 40, segment, 19, 0, x, 0, 20);
             }
 
-            for (int x = 0; x < sideHeight; x += 9) {
+            for (int x = 0; x < sideHeight; x += 23) {
                 int segment = 23;
                 if (x + 23 > sideHeight) {
                     segment = sideHeight - x;
