@@ -58,6 +58,9 @@ public class APPFootball extends MIDlet {
 
     /** Pause the application. */
     public final void pauseApp() {
+        // GameView's loop starts in its constructor and can call this before screenManager is set.
+        if (screenManager == null)
+            return;
         screenManager.setPaused(true);
         if (state == 2 || state == 9) {
             pauseGame();
