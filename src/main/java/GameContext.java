@@ -195,9 +195,9 @@ public final class GameContext {
             continue; 
         } 
         // A single word wider than maxWidth has no earlier break point, so the line is cut at the
-        // current character.
+        // current character, or after it when it is the last one.
         if (lastSpace == start)
-          lastSpace = i; 
+          lastSpace = (i + 1 == len) ? len : i; 
         // A break after a hyphen keeps the hyphen on the line, while a break at a space or '|'
         // drops that character.
         lines.addElement(text.substring(start, (((lastSpace < len) ? text.charAt(lastSpace) : '\0') == '-') ? lastSpace + 1 : lastSpace));

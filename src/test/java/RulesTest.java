@@ -112,6 +112,7 @@ public class RulesTest {
     assertArrayEquals(new String[] {"aaaa-", "bbbb"}, GameContext.wrapText("aaaa-bbbb", font.stringWidth("aaaa-bb"), font));
     assertArrayEquals(new String[] {"a", "", "b"}, GameContext.wrapText("a||b", 1000, font));
     assertArrayEquals(new String[] {"aaaaaaaaa", "aa"}, GameContext.wrapText("aaaaaaaaa aa", width, font));
+    assertArrayEquals(new String[] {"aa", "aaaaaaaaa"}, GameContext.wrapText("aa aaaaaaaaa", width, font));
   }
 
   @Test
