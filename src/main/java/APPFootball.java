@@ -90,7 +90,7 @@ public class APPFootball extends MIDlet {
                         case 1:
                             if (score > 0) {
                                 showSelection(2);
-                                context.turnFlag = true;
+                                context.trainingWon = true;
                             } else {
                                 showSelection(1);
                             }
@@ -114,7 +114,7 @@ public class APPFootball extends MIDlet {
                             }
 
                             // unlock the current slot on a positive result
-                            rounds = context.getSlot();
+                            rounds = context.getOpponent();
 
                             if (score > 0 && rounds < 4 && rounds > 0) {
                                 context.unlocked[rounds] = true;
@@ -315,27 +315,27 @@ public class APPFootball extends MIDlet {
                 context.sound.enabled = false;
                 screen.replaceItem(12, 11);
                 break;
-            case 13: // turn hints on
-                context.hintsOn = true;
+            case 13: // turn vibration on
+                context.vibrationEnabled = true;
                 screen.replaceItem(13, 14);
                 break;
-            case 14: // turn hints off
-                context.hintsOn = false;
+            case 14: // turn vibration off
+                context.vibrationEnabled = false;
                 screen.replaceItem(14, 13);
                 break;
             case 15: // confirm restart
                 showConfirm();
                 break;
-            case 16: // set difficulty normal
-                context.difficulty = 4;
+            case 16: // match length 4 minutes
+                context.matchMinutes = 4;
                 screen.replaceItem(16, 17);
                 break;
-            case 17: // set difficulty hard
-                context.difficulty = 6;
+            case 17: // match length 6 minutes
+                context.matchMinutes = 6;
                 screen.replaceItem(17, 18);
                 break;
-            case 18: // set difficulty easy
-                context.difficulty = 2;
+            case 18: // match length 2 minutes
+                context.matchMinutes = 2;
                 screen.replaceItem(18, 16);
                 break;
             case 19: // continue
@@ -350,19 +350,19 @@ public class APPFootball extends MIDlet {
                 showHelpMenu();
                 return;
             case 21:
-                context.setSlot(0);
+                context.setLanguage(0);
                 break;
             case 22:
-                context.setSlot(2);
+                context.setLanguage(2);
                 break;
             case 23:
-                context.setSlot(1);
+                context.setLanguage(1);
                 break;
             case 24:
-                context.setSlot(3);
+                context.setLanguage(3);
                 break;
             case 25:
-                context.setSlot(4);
+                context.setLanguage(4);
                 break;
             case 127: // pause the game
                 pauseGame();
@@ -416,10 +416,10 @@ public class APPFootball extends MIDlet {
         ItemMenu menu = getMenu();
 
         menu.addItem(5);
-        menu.addItemWithState(6, context.turnFlag);
-        menu.addItemWithState(7, context.turnFlag);
-        menu.addItemWithState(8, context.turnFlag);
-        menu.addItemWithState(9, context.turnFlag);
+        menu.addItemWithState(6, context.trainingWon);
+        menu.addItemWithState(7, context.trainingWon);
+        menu.addItemWithState(8, context.trainingWon);
+        menu.addItemWithState(9, context.trainingWon);
         menu.addItem(10);
 
         screenManager.setScreen(menu);
@@ -428,7 +428,7 @@ public class APPFootball extends MIDlet {
     /** Show a news screen of the given type. */
     private void showSelection(int type) {
         state = 3; // news
-        NewsScreen news = new NewsScreen(context, screenManager, (byte) type, context.getTeam(), context.getSlot());
+        NewsScreen news = new NewsScreen(context, screenManager, (byte) type, context.getTeam(), context.getOpponent());
         screenManager.setScreen(news);
     }
 
@@ -455,15 +455,15 @@ public class APPFootball extends MIDlet {
             menu.addItem(12);
         }
 
-        if (!context.hintsOn) {
+        if (!context.vibrationEnabled) {
             menu.addItem(13);
         } else {
             menu.addItem(14);
         }
 
-        if (context.difficulty == 2) {
+        if (context.matchMinutes == 2) {
             menu.addItem(16);
-        } else if (context.difficulty == 4) {
+        } else if (context.matchMinutes == 4) {
             menu.addItem(17);
         } else {
             menu.addItem(18);

@@ -74,7 +74,7 @@ public final class Board implements Screen {
 			this.units[i + 5] = new Walker(LANE_X_POSITIONS_ALT[i], 384 - LANE_Y_OFFSETS[i], false, i);
 		}
 		this.selected = this.units[4];
-		this.board.setTeams(this.screen.getTeam(), this.screen.getSlot());
+		this.board.setTeams(this.screen.getTeam(), this.screen.getOpponent());
 		this.board.players = this.units;
 		this.board.ballPlayer = new Sprite(128, 192);
 		this.selector = this.board.ballPlayer;
@@ -181,7 +181,7 @@ public final class Board implements Screen {
 				return;
 			}
 			case 17: {
-				this.matchStartTime = (int)(System.currentTimeMillis() / 1000 - this.screen.difficulty * 60 - 1) * 1000L;
+				this.matchStartTime = (int)(System.currentTimeMillis() / 1000 - this.screen.matchMinutes * 60 - 1) * 1000L;
 				this.winCount = (byte)(this.loseCount + 3);
 				this.updateScoreText();
 				return;
@@ -209,7 +209,7 @@ public final class Board implements Screen {
 	private void updateState() {
 		switch (this.currentState) {
 			case 0: {
-				int total = this.screen.difficulty * 60;
+				int total = this.screen.matchMinutes * 60;
 				if (this.elapsedSeconds > total) {
 					this.actionTimer = 50;
 					this.currentState = 5;					if (this.pendingEvent != null && this.winCount > this.loseCount) {
@@ -363,7 +363,7 @@ public final class Board implements Screen {
 					if (this.timerVisible) {
 						this.timerVisible = false;
 						if (this.boardFlipped) {
-							this.elapsedSeconds = this.screen.difficulty * 60 >> 1;
+							this.elapsedSeconds = this.screen.matchMinutes * 60 >> 1;
 						} else {
 							this.elapsedSeconds = 0;
 						}
@@ -720,7 +720,7 @@ public final class Board implements Screen {
 		this.highlightedTarget = null;
 		this.selector.setTarget((Walker) null);
 		this.screen.sound.play((byte)3);
-		if (this.screen.hintsOn) {
+		if (this.screen.vibrationEnabled) {
 			this.screen.display.vibrate(1000);
 		}		this.resetPositions();
 		this.prompt = this.screen.strings[7];

@@ -21,15 +21,15 @@ public final class GameContext {
    */
   public static int width;
   public static int height;
-  public byte difficulty;
+  public byte matchMinutes;
   public boolean soundEnabled;
-  public boolean hintsOn;
-  public byte speed;
-  public byte level;
-  public boolean turnFlag;
+  public boolean vibrationEnabled;
+  public byte bestTotal;
+  public byte bestMatch;
+  public boolean trainingWon;
   public boolean[] unlocked = new boolean[4];
-  private byte spacingX = 1;
-  private byte spacingY = 0;
+  private byte team = 1;
+  private byte opponent = 0;
   public String[] strings;
   /**
    * A proportional, plain, small system font; its height becomes MenuScreen's line height.
@@ -45,12 +45,12 @@ public final class GameContext {
   
   public GameContext() {
     this.fontAscent = 0;
-    this.difficulty = 2;
+    this.matchMinutes = 2;
     this.soundEnabled = true;
-    this.hintsOn = true;
-    this.speed = 0;
-    this.level = 0;
-    this.turnFlag = false;
+    this.vibrationEnabled = true;
+    this.bestTotal = 0;
+    this.bestMatch = 0;
+    this.trainingWon = false;
     this.unlocked[0] = false;
     this.unlocked[1] = false;
     this.unlocked[2] = false;
@@ -82,17 +82,17 @@ public final class GameContext {
       // With create set to false, a missing store throws and the catch keeps the defaults. Saved
       // values replace everything above, including the language derived from the locale.
       if ((rs = RecordStore.openRecordStore("prefs", false)) != null) {
-        // The byte order must match save: flags are stored as 0 or 1, and language, difficulty,
-        // speed and level as raw bytes.
+        // The byte order must match save: flags are stored as 0 or 1, and language, matchMinutes,
+        // bestTotal and bestMatch as raw bytes.
         byte[] buf = rs.getRecord(1);
         localeSet = toBoolean(buf[0]);
         language = buf[1];
-        difficulty = buf[2];
+        matchMinutes = buf[2];
         soundEnabled = toBoolean(buf[3]);
-        hintsOn = toBoolean(buf[4]);
-        speed = buf[5];
-        level = buf[6];
-        turnFlag = toBoolean(buf[7]);
+        vibrationEnabled = toBoolean(buf[4]);
+        bestTotal = buf[5];
+        bestMatch = buf[6];
+        trainingWon = toBoolean(buf[7]);
         unlocked[0] = toBoolean(buf[8]);
         unlocked[1] = toBoolean(buf[9]);
         unlocked[2] = toBoolean(buf[10]);
@@ -108,7 +108,7 @@ public final class GameContext {
     } catch (Exception e) {}
   }
 
-  public final void setSlot(int lang) {
+  public final void setLanguage(int lang) {
     // Counts as an explicit choice even when the language is unchanged, in which case the strings
     // are not reloaded.
     localeSet = true;
@@ -127,12 +127,12 @@ public final class GameContext {
         byte[] buf = new byte[12];
         buf[0] = toByte(localeSet);
         buf[1] = language;
-        buf[2] = difficulty;
+        buf[2] = matchMinutes;
         buf[3] = toByte(soundEnabled);
-        buf[4] = toByte(hintsOn);
-        buf[5] = speed;
-        buf[6] = level;
-        buf[7] = toByte(turnFlag);
+        buf[4] = toByte(vibrationEnabled);
+        buf[5] = bestTotal;
+        buf[6] = bestMatch;
+        buf[7] = toByte(trainingWon);
         buf[8] = toByte(unlocked[0]);
         buf[9] = toByte(unlocked[1]);
         buf[10] = toByte(unlocked[2]);
@@ -162,16 +162,16 @@ public final class GameContext {
   }
   
   public final byte getTeam() {
-    return this.spacingX;
+    return this.team;
   }
   
-  public final byte getSlot() {
-    return this.spacingY;
+  public final byte getOpponent() {
+    return this.opponent;
   }
   
-  public final void setPair(int x, int y) {
-    this.spacingX = (byte)x;
-    this.spacingY = (byte)y;
+  public final void setPair(int team, int opponent) {
+    this.team = (byte)team;
+    this.opponent = (byte)opponent;
   }
   
   // Splits text into lines that fit maxWidth; '|' forces a line break.

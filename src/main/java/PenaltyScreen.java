@@ -52,7 +52,7 @@ final class PenaltyScreen implements Screen {
         totalScore = 0;
         lineHeight = 0x2400;
         if(careerMode) {
-                stage.setTeams(game.getTeam(), game.getSlot());
+                stage.setTeams(game.getTeam(), game.getOpponent());
         }
         else {
                 stage.setTeams(1, messageOrder[matchIndex % 7]);
@@ -69,15 +69,15 @@ final class PenaltyScreen implements Screen {
             phase = 0;
             banner = new TextScroller(game, 1);
             String s;
-            if(game.speed == 1)
+            if(game.bestTotal == 1)
                     s = game.strings[26];
             else
-                    s = GameContext.replaceMarker(game.strings[25], "#", String.valueOf(game.speed));
+                    s = GameContext.replaceMarker(game.strings[25], "#", String.valueOf(game.bestTotal));
             String s1 = (new StringBuffer()).append(s).append(" ").toString();
-            if(game.level == 1)
+            if(game.bestMatch == 1)
                 s1 = (new StringBuffer()).append(s1).append(game.strings[24]).toString();
             else
-                    s1 = (new StringBuffer()).append(s1).append(GameContext.replaceMarker(game.strings[23],                                                                                           "#", String.valueOf(game.level))).toString();
+                    s1 = (new StringBuffer()).append(s1).append(GameContext.replaceMarker(game.strings[23],                                                                                           "#", String.valueOf(game.bestMatch))).toString();
             pendingText = s1;
 
 
@@ -212,7 +212,7 @@ final class PenaltyScreen implements Screen {
                             centerX =0x8a;
                       else
                             centerX =0x76;
-                    if(game.hintsOn)
+                    if(game.vibrationEnabled)
                         game.display.vibrate(1000);
                 }
                 shooter.placeAt(centerX, shooter.getPosition().getY(), 0);
@@ -289,9 +289,9 @@ final class PenaltyScreen implements Screen {
                             subMessage = GameContext.replaceMarker(game.strings[23], "#", String.valueOf(matchIndex + 1));
                     else
                             subMessage = game.strings[24];
-                    if(totalScore > game.speed || totalScore == game.speed && matchIndex < game.level) {
-                                game.speed = (byte)totalScore;
-                                game.level = (byte)(matchIndex + 1);
+                    if(totalScore > game.bestTotal || totalScore == game.bestTotal && matchIndex < game.bestMatch) {
+                                game.bestTotal = (byte)totalScore;
+                                game.bestMatch = (byte)(matchIndex + 1);
                     }
 	      }
           }

@@ -46,7 +46,7 @@ public class JobsTest {
   /** From a first start, as if the training match were won, into the play menu's item id. */
   private static void openedMode(int id) throws Exception {
     mainMenu();
-    Phone.context.turnFlag = true;
+    Phone.context.trainingWon = true;
     Phone.choose(0);
     Phone.choose(id);
   }
@@ -115,8 +115,8 @@ public class JobsTest {
     Phone.press(Phone.FIRE);
     assertEquals(MAIN, Phone.items());
     assertFalse(Phone.context.soundEnabled);
-    assertFalse(Phone.context.hintsOn);
-    assertEquals(4, Phone.context.difficulty);
+    assertFalse(Phone.context.vibrationEnabled);
+    assertEquals(4, Phone.context.matchMinutes);
     Phone.choose(1);
     assertEquals(Arrays.asList(20, 11, 13, 17, 15, 10), Phone.items());
   }
@@ -147,7 +147,7 @@ public class JobsTest {
     Phone.press(Phone.FIRE);
     assertEquals(3, Phone.news());
     assertEquals(0, Phone.context.getTeam());
-    assertEquals(1, Phone.context.getSlot());
+    assertEquals(1, Phone.context.getOpponent());
     kickOff();
     Phone.cheat();
     assertEquals(8, Phone.news());
@@ -163,7 +163,7 @@ public class JobsTest {
     assertEquals(1, draw[0]);
     assertEquals(10, Phone.news());
     Board board = kickOff();
-    Phone.set(board, "matchStartTime", System.currentTimeMillis() - (Phone.context.difficulty * 60 + 1) * 1000L);
+    Phone.set(board, "matchStartTime", System.currentTimeMillis() - (Phone.context.matchMinutes * 60 + 1) * 1000L);
     Phone.await("the shoot-out", () -> Phone.screen() instanceof PenaltyScreen);
     assertEquals(0, board.getScore());
     Phone.cheat();
@@ -206,8 +206,8 @@ public class JobsTest {
     Phone.choose(10);
     Phone.choose(3);
     Phone.start(false);
-    assertEquals(4, Phone.context.speed);
-    assertEquals(2, Phone.context.level);
+    assertEquals(4, Phone.context.bestTotal);
+    assertEquals(2, Phone.context.bestMatch);
   }
 
   @Test
@@ -224,7 +224,7 @@ public class JobsTest {
     // the prompt is set after the score and the side, so wait for both
     Phone.await("the goal", () -> board.getScore() == 1 && Phone.context.strings[7] == Phone.get(board, "prompt"));
     Phone.await("the next kick-off", () -> (Integer) Phone.get(board, "currentState") == 0);
-    Phone.set(board, "matchStartTime", System.currentTimeMillis() - (Phone.context.difficulty * 30 + 1) * 1000L);
+    Phone.set(board, "matchStartTime", System.currentTimeMillis() - (Phone.context.matchMinutes * 30 + 1) * 1000L);
     Phone.await("half time", () -> (Boolean) Phone.get(board, "boardFlipped") && Phone.context.strings[8] == Phone.get(board, "prompt"));
     // second half: the player leaving the flipped view hands control to the one nearest the ball
     Phone.await("the second-half kick-off", () -> (Integer) Phone.get(board, "currentState") == 0);

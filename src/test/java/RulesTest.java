@@ -172,22 +172,22 @@ public class RulesTest {
   @Test
   public void prefsRecordKeepsEverySettingInItsByte() throws Exception {
     GameContext saved = Phone.context;
-    saved.setSlot(3);
-    saved.difficulty = 6;
+    saved.setLanguage(3);
+    saved.matchMinutes = 6;
     saved.soundEnabled = false;
-    saved.hintsOn = true;
-    saved.speed = 9;
-    saved.level = 2;
-    saved.turnFlag = true;
+    saved.vibrationEnabled = true;
+    saved.bestTotal = 9;
+    saved.bestMatch = 2;
+    saved.trainingWon = true;
     saved.unlocked = new boolean[] {false, true, false, true};
     saved.save();
     byte[] record = RecordStore.openRecordStore("prefs", false).getRecord(1);
     assertArrayEquals(new byte[] {1, 3, 6, 0, 1, 9, 2, 1, 0, 1, 0, 1}, record);
     GameContext read = new GameContext();
     assertEquals(3, read.language);
-    assertEquals(6, read.difficulty);
+    assertEquals(6, read.matchMinutes);
     assertFalse(read.soundEnabled);
-    assertTrue(read.turnFlag);
+    assertTrue(read.trainingWon);
     assertArrayEquals(saved.unlocked, read.unlocked);
   }
 
@@ -216,7 +216,7 @@ public class RulesTest {
     }
     assertEquals(8, all.size());
     assertEquals(1, teams[0]);
-    assertEquals(teams[1], Phone.context.getSlot());
+    assertEquals(teams[1], Phone.context.getOpponent());
     halve.invoke(Phone.app);
     byte[] half = Phone.get(Phone.app, "teamCodes");
     assertEquals(4, half.length);
@@ -224,7 +224,7 @@ public class RulesTest {
     for (int i = 1; i < 4; i++) {
       assertTrue(half[i] == teams[2 * i] || half[i] == teams[2 * i + 1]);
     }
-    assertEquals(half[1], Phone.context.getSlot());
+    assertEquals(half[1], Phone.context.getOpponent());
     assertNotEquals(half[1], half[2]);
   }
 }
