@@ -11,8 +11,8 @@ public class APPFootball extends MIDlet {
 
     /** Current screen identifier. */
     private byte state;
-    /** Secondary state identifier. */
-    private byte subState;
+    /** Kind of match being played: 1 training, 2 friendly, 3 cup. */
+    private byte matchKind;
     /** Shared game context. */
     private GameContext context;
     /** View / screen manager. */
@@ -41,7 +41,7 @@ public class APPFootball extends MIDlet {
             throws MIDletStateChangeException {
         if (!started) {
             started = true;
-            showSplash();
+            showTitle();
         } else {
             try {
                 screenManager.setPaused(false);
@@ -84,40 +84,40 @@ public class APPFootball extends MIDlet {
                         score = ((PenaltyScreen) screenManager.getScreen()).getScore();
                     }
 
-                    int rounds = 0;
+                    int opponent = 0;
 
-                    switch (subState) {
+                    switch (matchKind) {
                         case 1:
                             if (score > 0) {
-                                showSelection(2);
+                                showNews(2);
                                 context.trainingWon = true;
                             } else {
-                                showSelection(1);
+                                showNews(1);
                             }
                             break;
 
                         case 2:
 
                             if (score < -2) {
-                                showSelection(4);
+                                showNews(4);
                             } else if (score == -2) {
-                                showSelection(5);
+                                showNews(5);
                             } else if (score == -1) {
-                                showSelection(6);
+                                showNews(6);
                             } else if (score == 0) {
                                 Board board = (Board) screenManager.getScreen();
-                                showMatchResult(board.getWins(), board.getLosses());
+                                showPenalties(board.getWins(), board.getLosses());
                             } else if (score == 1) {
-                                showSelection(7);
+                                showNews(7);
                             } else {
-                                showSelection(8);
+                                showNews(8);
                             }
 
-                            // unlock the current slot on a positive result
-                            rounds = context.getOpponent();
+                            // a win over team 1, 2 or 3 unlocks team 5, 6 or 7
+                            opponent = context.getOpponent();
 
-                            if (score > 0 && rounds < 4 && rounds > 0) {
-                                context.unlocked[rounds] = true;
+                            if (score > 0 && opponent < 4 && opponent > 0) {
+                                context.unlocked[opponent] = true;
                             }
                             break;
 
@@ -125,23 +125,23 @@ public class APPFootball extends MIDlet {
 
                             if (score == 0) {
                                 Board board = (Board) screenManager.getScreen();
-                                showMatchResult(board.getWins(), board.getLosses());
+                                showPenalties(board.getWins(), board.getLosses());
                             } else if (score > 0) {
                                 if (teamCodes.length == 2) {
-                                    showSelection(15);
+                                    showNews(15);
                                     context.unlocked[0] = true;
                                 } else if (teamCodes.length == 4) {
-                                    showSelection(16);
+                                    showNews(16);
                                 } else {
-                                    showSelection(17);
+                                    showNews(17);
                                 }
                             } else {
                                 if (teamCodes.length == 2) {
-                                    showSelection(20);
+                                    showNews(20);
                                 } else if (teamCodes.length == 4) {
-                                    showSelection(19);
+                                    showNews(19);
                                 } else {
-                                    showSelection(18);
+                                    showNews(18);
                                 }
                             }
                             break;
@@ -155,11 +155,11 @@ public class APPFootball extends MIDlet {
                     NewsScreen news = (NewsScreen) screenManager.getScreen();
                     switch (news.getType()) {
                         case 0:
-                            subState = 1;
+                            matchKind = 1;
                             openKickoff(true);
                             break;
                         case 3:
-                            subState = 2;
+                            matchKind = 2;
                             openKickoff(false);
                             break;
                         case 10:
@@ -167,20 +167,20 @@ public class APPFootball extends MIDlet {
                         case 12:
                         case 13:
                         case 14:
-                            subState = 3;
+                            matchKind = 3;
                             openKickoff(false);
                             break;
                         case 16:
                             reduceTeams();
                             if (!extendedMode) {
-                                showSelection(11);
+                                showNews(11);
                             } else {
-                                showSelection(14);
+                                showNews(14);
                             }
                             break;
                         case 17:
                             reduceTeams();
-                            showFlags();
+                            showPairings();
                             break;
                         case 18:
                         case 19:
@@ -195,8 +195,8 @@ public class APPFootball extends MIDlet {
                         case 8:
                         case 9:
                             teamCodes = null;
-                            subState = 0;
-                            showSettings();
+                            matchKind = 0;
+                            showPlayMenu();
                             break;
                         default:
                     }
@@ -208,32 +208,32 @@ public class APPFootball extends MIDlet {
                 showMainMenu();
                 break;
             case 6:
-                showPauseMenu();
+                showOptionsMenu();
                 break;
             case 7: // flag screen
                 {
                     FlagScreen flagScreen = (FlagScreen) screenManager.getScreen();
                     context.setPair(flagScreen.getChosenIndex(), flagScreen.getCursor());
-                    showSelection(3);
+                    showNews(3);
                     break;
                 }
             case 8: // tournament screen
                 if (!extendedMode) {
-                    showSelection(10);
+                    showNews(10);
                 } else {
                     if (teamCodes.length == 4) {
-                        showSelection(13);
+                        showNews(13);
                     } else {
-                        showSelection(12);
+                        showNews(12);
                     }
                 }
                 break;
             case 9:
-                showSettings();
+                showPlayMenu();
                 break;
             case 12: // title
                 if (!context.localeSet) {
-                    showHelpMenu();
+                    showLanguageMenu();
                 } else {
                     showMainMenu();
                 }
@@ -253,23 +253,23 @@ public class APPFootball extends MIDlet {
 
         switch (cmd) {
             case 0: // play
-                showSettings();
+                showPlayMenu();
                 break;
-            case 1: // settings
-                showPauseMenu();
+            case 1: // options
+                showOptionsMenu();
                 break;
             case 2:
-                showGameMenu();
+                showHelpPage();
                 break;
             case 3: // exit
                 // if in the pause menu
                 if (state == 10) {
                     // drop the paused screen
                     pendingScreen = null;
-                    if (subState == 1) {
+                    if (matchKind == 1) {
                         showMainMenu();
                     } else {
-                        showSettings();
+                        showPlayMenu();
                     }
                     break;
                 }
@@ -285,22 +285,22 @@ public class APPFootball extends MIDlet {
                 break;
             case 5:
                 context.setPair(1, 0);
-                showSelection(0);
+                showNews(0);
                 break;
             case 6:
-                showPlayScreen();
+                showFlagScreen();
                 break;
             case 7: // 4 teams
                 generateTeams(false);
-                showFlags();
+                showPairings();
                 break;
             case 8: // 8 teams
                 generateTeams(true);
-                showFlags();
+                showPairings();
                 break;
             case 9:
                 context.setPair(1, 0);
-                showMatchResult(-1, -1);
+                showPenalties(-1, -1);
                 break;
             case 10: // main menu
                 showMainMenu();
@@ -323,8 +323,8 @@ public class APPFootball extends MIDlet {
                 context.vibrationEnabled = false;
                 screen.replaceItem(14, 13);
                 break;
-            case 15: // confirm restart
-                showConfirm();
+            case 15: // about
+                showAboutPage();
                 break;
             case 16: // match length 4 minutes
                 context.matchMinutes = 4;
@@ -346,8 +346,8 @@ public class APPFootball extends MIDlet {
                 pendingScreen = null;
                 state = savedState;
                 break;
-            case 20: // help
-                showHelpMenu();
+            case 20: // language
+                showLanguageMenu();
                 return;
             case 21:
                 context.setLanguage(0);
@@ -409,7 +409,7 @@ public class APPFootball extends MIDlet {
     }
 
     /** Show the play menu. */
-    private void showSettings() {
+    private void showPlayMenu() {
 
         state = 1; // play menu
 
@@ -426,14 +426,14 @@ public class APPFootball extends MIDlet {
     }
 
     /** Show a news screen of the given type. */
-    private void showSelection(int type) {
+    private void showNews(int type) {
         state = 3; // news
         NewsScreen news = new NewsScreen(context, screenManager, (byte) type, context.getTeam(), context.getOpponent());
         screenManager.setScreen(news);
     }
 
-    /** Show the text screen opened from the main menu. */
-    private void showGameMenu() {
+    /** Show the help page. */
+    private void showHelpPage() {
 
         state = 4;
 
@@ -443,7 +443,7 @@ public class APPFootball extends MIDlet {
     }
 
     /** Show the options menu. */
-    private void showPauseMenu() {
+    private void showOptionsMenu() {
         state = 5;
 
         ItemMenu menu = getMenu();
@@ -475,9 +475,9 @@ public class APPFootball extends MIDlet {
         screenManager.setScreen(menu);
     }
 
-    /** Show the help menu. */
-    private void showHelpMenu() {
-        state = 13; // help menu
+    /** Show the language menu. */
+    private void showLanguageMenu() {
+        state = 13; // language menu
 
         ItemMenu menu = getMenu();
 
@@ -490,8 +490,8 @@ public class APPFootball extends MIDlet {
         screenManager.setScreen(menu);
     }
 
-    /** Show confirmation screen to restart a match. */
-    private void showConfirm() {
+    /** Show the about page. */
+    private void showAboutPage() {
 
         state = 6;
 
@@ -501,7 +501,7 @@ public class APPFootball extends MIDlet {
     }
 
     /** Show the flag screen. */
-    private void showPlayScreen() {
+    private void showFlagScreen() {
 
         state = 7; // flag screen
 
@@ -570,7 +570,7 @@ public class APPFootball extends MIDlet {
     }
 
     /** Show the tournament pairings screen. */
-    private void showFlags() {
+    private void showPairings() {
 
         state = 8; // flags screen
 
@@ -580,13 +580,13 @@ public class APPFootball extends MIDlet {
     }
 
     /** Show a penalty screen. */
-    private void showMatchResult(int score, int sets) {
-        if (score == -1) {
+    private void showPenalties(int scored, int conceded) {
+        if (scored == -1) {
             state = 9;
         } else {
             state = 11;
         }
-        PenaltyScreen screen = new PenaltyScreen(context, screenManager, score, sets);
+        PenaltyScreen screen = new PenaltyScreen(context, screenManager, scored, conceded);
         screenManager.setScreen(screen);
     }
 
@@ -602,7 +602,7 @@ public class APPFootball extends MIDlet {
     }
 
     /** Show the title screen. */
-    private void showSplash() {
+    private void showTitle() {
         state = 12; // title
         screenManager.setScreen(new TitleScreen(context, screenManager));
     }
