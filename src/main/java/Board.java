@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Board implements Screen {
 	private static final int STATE_INTRO_LABEL = 4;
-	private GameContext screen;
+	private GameContext context;
 	private GameView controller;
 	private Board2 board;
 	private Walker[] units;
@@ -46,15 +46,15 @@ public final class Board implements Screen {
 	private static final int[] LANE_X_POSITIONS_ALT = new int[] { 128, 72, 184, 72, 184 };
 	private static final int[] LANE_Y_OFFSETS = new int[] { 24, 108, 108, 192, 192 };
 
-	public Board(GameContext screen, GameView controller, boolean tutorial) {
+	public Board(GameContext context, GameView controller, boolean tutorial) {
 		this.exitRequested = false;
 		this.timerVisible = true;
 		this.board = new Board2();
 		this.pendingCommand = 0;
 		this.currentState = STATE_INTRO_LABEL;
 		this.timerBuffer = new char[4];
-		this.statusTextWidth2 = screen.font.stringWidth("0:00");
-		this.screen = screen;
+		this.statusTextWidth2 = context.font.stringWidth("0:00");
+		this.context = context;
 		this.controller = controller;
 		this.tutorial = tutorial;
 		this.playerSide = true;
@@ -74,14 +74,14 @@ public final class Board implements Screen {
 			this.units[i + 5] = new Walker(LANE_X_POSITIONS_ALT[i], 384 - LANE_Y_OFFSETS[i], false, i);
 		}
 		this.selected = this.units[4];
-		this.board.setTeams(this.screen.getTeam(), this.screen.getOpponent());
+		this.board.setTeams(this.context.getTeam(), this.context.getOpponent());
 		this.board.players = this.units;
 		this.board.ballPlayer = new Sprite(128, 192);
 		this.selector = this.board.ballPlayer;
-		this.textScroller = new TextScroller(this.screen, this.screen.getTeam());
+		this.textScroller = new TextScroller(this.context, this.context.getTeam());
 		this.elapsedSeconds = 0;
 		this.boardFlipped = false;
-		this.menuLabelWidth = this.screen.font.stringWidth(this.screen.strings[19]);
+		this.menuLabelWidth = this.context.font.stringWidth(this.context.strings[19]);
 		this.resetRound();
 	}
 
@@ -91,9 +91,9 @@ public final class Board implements Screen {
 		this.controller.setProgress(3);
 		this.board.loadImages();
 		this.controller.setProgress(2);
-		String[] minus = this.screen.loadText(0);
+		String[] minus = this.context.loadText(0);
 		this.messages = new String[59];
-		int offset = 36 + this.screen.getTeam() * 14 + 6;
+		int offset = 36 + this.context.getTeam() * 14 + 6;
 		int src = 0;
 		int i = 0;
 		// each message group holds three shared lines and one team-specific line
@@ -181,7 +181,7 @@ public final class Board implements Screen {
 				return;
 			}
 			case 17: {
-				this.matchStartTime = (int)(System.currentTimeMillis() / 1000 - this.screen.matchMinutes * 60 - 1) * 1000L;
+				this.matchStartTime = (int)(System.currentTimeMillis() / 1000 - this.context.matchMinutes * 60 - 1) * 1000L;
 				this.winCount = (byte)(this.loseCount + 3);
 				this.updateScoreText();
 				return;
@@ -209,24 +209,24 @@ public final class Board implements Screen {
 	private void updateState() {
 		switch (this.currentState) {
 			case 0: {
-				int total = this.screen.matchMinutes * 60;
+				int total = this.context.matchMinutes * 60;
 				if (this.elapsedSeconds > total) {
 					this.actionTimer = 50;
 					this.currentState = 5;					if (this.pendingEvent != null && this.winCount > this.loseCount) {
 						this.textScroller.setText(this.pendingEvent);
 					} else {
 						this.textScroller.reset();
-					}					this.prompt = this.screen.strings[9];
-					this.screen.sound.play((byte)2);					return;
+					}					this.prompt = this.context.strings[9];
+					this.context.sound.play((byte)2);					return;
 				} else if (this.elapsedSeconds > (total >> 1) && !this.boardFlipped) {
-					this.screen.sound.play((byte)2);
+					this.context.sound.play((byte)2);
 					this.flip();					return;
 				}				if ((this.pendingCommand & 8) != 0) {
 					this.selected.turnTo(this.pendingCommand & 7, this.boardFlipped);
 				}				if ((this.pendingCommand & 16) != 0) {
 					if (this.selector.target == this.selected) {
 						this.selector.resetMove();
-						this.screen.sound.play((byte)0);
+						this.context.sound.play((byte)0);
 					} else if (this.selector.target != null && this.selector.target != this.selected) {
 						this.selected.reset();
 						this.highlightedTarget = null;						int dist = this.selected.getPosition().distanceSquared(this.selector.getPosition());						if (dist < 160) {
@@ -246,7 +246,7 @@ public final class Board implements Screen {
 					if (this.selector.target == this.selected && this.highlightedTarget != null) {
 						this.selector.kick(this.highlightedTarget.getPosition());
 						this.highlightedTarget.scheduleTarget(this.selector.getPosition().getX(), this.selector.getPosition().getY(), 0);
-						this.screen.sound.play((byte)0);
+						this.context.sound.play((byte)0);
 					} else {
 						claimedBall = true;
 					}
@@ -292,7 +292,7 @@ public final class Board implements Screen {
 					}
 					if (this.nextRandom() < 8) {
 						this.selector.kick(nearest.getPosition());
-						this.screen.sound.play((byte)0);						return;
+						this.context.sound.play((byte)0);						return;
 					}
 				} else {
 					try {
@@ -359,11 +359,11 @@ public final class Board implements Screen {
 				if (this.actionTimer == 0) {
 					this.selected.setManual(true);
 					this.currentState = 0;
-					this.screen.sound.play((byte)1);
+					this.context.sound.play((byte)1);
 					if (this.timerVisible) {
 						this.timerVisible = false;
 						if (this.boardFlipped) {
-							this.elapsedSeconds = this.screen.matchMinutes * 60 >> 1;
+							this.elapsedSeconds = this.context.matchMinutes * 60 >> 1;
 						} else {
 							this.elapsedSeconds = 0;
 						}
@@ -445,14 +445,14 @@ public final class Board implements Screen {
 				g.drawRegion(this.effectsImage, 0, 0, 16, 16, 0, (GameContext.width >> 1) - 8, (GameContext.height >> 1) - 16, 20);
 			} else {
 				g.drawRegion(this.effectsImage, 0, 16, 16, 16, 0, (GameContext.width >> 1) - 8, GameContext.height >> 1, 20);
-			}		}		g.setFont(this.screen.font);
+			}		}		g.setFont(this.context.font);
 		// background behind the score when the field would show through
 		if (this.renderAngleY > -16 || this.renderAngleX - GameContext.width < -244) {
 			g.setColor(7199488);
-			g.fillRect(GameContext.width - this.statusTextWidth, 0, this.statusTextWidth, this.screen.fontHeight);
+			g.fillRect(GameContext.width - this.statusTextWidth, 0, this.statusTextWidth, this.context.fontHeight);
 		}		if (!this.timerVisible && (this.renderAngleY > -16 || this.renderAngleX > -12)) {
 			g.setColor(7199488);
-			g.fillRect(0, 0, this.statusTextWidth2, this.screen.fontHeight);
+			g.fillRect(0, 0, this.statusTextWidth2, this.context.fontHeight);
 		}		g.setColor(0);
 		g.drawString(this.statusText, GameContext.width, 0, 24);
 		if (!this.timerVisible) {
@@ -467,20 +467,20 @@ public final class Board implements Screen {
 			g.drawChars(this.timerBuffer, 0, 4, 0, 0, 20);
 		}		if (this.renderAngleY - GameContext.height < -360 || this.renderAngleX - GameContext.width < -244) {
 			g.setColor(7199488);
-			g.fillRect(GameContext.width - this.menuLabelWidth, GameContext.height - this.screen.fontHeight, this.menuLabelWidth, this.screen.fontHeight);
+			g.fillRect(GameContext.width - this.menuLabelWidth, GameContext.height - this.context.fontHeight, this.menuLabelWidth, this.context.fontHeight);
 		}		g.setColor(0);
-		g.drawString(this.screen.strings[19], GameContext.width, GameContext.height, 40);
+		g.drawString(this.context.strings[19], GameContext.width, GameContext.height, 40);
 		this.textScroller.paint(g);
 		if (this.prompt != null) {
-			g.setFont(this.screen.font);
+			g.setFont(this.context.font);
 			laneY = GameContext.height >> 2;
 			g.setColor(64);
-			g.fillRect(0, laneY, GameContext.width, this.screen.fontHeight);
+			g.fillRect(0, laneY, GameContext.width, this.context.fontHeight);
 			if ((this.frameCounter & 4) == 0) {
 				g.setColor(16776960);
 			} else {
 				g.setColor(16777215);
-			}			g.drawString(this.prompt, GameContext.width >> 1, laneY + this.screen.fontAscent, 17);
+			}			g.drawString(this.prompt, GameContext.width >> 1, laneY + this.context.fontAscent, 17);
 		}		if (this.currentState == 6) {
 			g.drawImage(this.refImage, GameContext.width >> 1, GameContext.height >> 1, 3);
 		}	
@@ -610,7 +610,7 @@ public final class Board implements Screen {
 					} else {
 						defender.setFacing(5);
 					}					this.selector.resetMove();
-					this.screen.sound.play((byte)0);					return;
+					this.context.sound.play((byte)0);					return;
 				}
 				if (this.nextRandom() < 32) {
 					int i = 0;
@@ -618,7 +618,7 @@ public final class Board implements Screen {
 						Walker r;
 						if (!(r = this.units[i]).isReversed() && r.getSpeed() == 3) {
 							this.selector.kick(r.getPosition());
-							this.screen.sound.play((byte)0);
+							this.context.sound.play((byte)0);
 							r.scheduleTarget(r.getPosition().getX(), r.getPosition().getY(), 0);
 							r.setSpeed(4);
 							defender.setSpeed(3);							return;
@@ -719,11 +719,11 @@ public final class Board implements Screen {
 		this.selected.setManual(false);
 		this.highlightedTarget = null;
 		this.selector.setTarget((Walker) null);
-		this.screen.sound.play((byte)3);
-		if (this.screen.vibrationEnabled) {
-			this.screen.display.vibrate(1000);
+		this.context.sound.play((byte)3);
+		if (this.context.vibrationEnabled) {
+			this.context.display.vibrate(1000);
 		}		this.resetPositions();
-		this.prompt = this.screen.strings[7];
+		this.prompt = this.context.strings[7];
 	}
 
 	private void updateScoreText() {
@@ -731,7 +731,7 @@ public final class Board implements Screen {
 		this.statusText = String.valueOf(this.statusText) + this.winCount;
 		this.statusText = String.valueOf(this.statusText) + "-";
 		this.statusText = String.valueOf(this.statusText) + this.loseCount;
-		this.statusTextWidth = this.screen.font.stringWidth(this.statusText);
+		this.statusTextWidth = this.context.font.stringWidth(this.statusText);
 	}
 
 	private void resetRound() {
@@ -765,7 +765,7 @@ public final class Board implements Screen {
 		this.selected.setManual(false);
 		this.highlightedTarget = null;
 		this.resetPositions();
-		this.prompt = this.screen.strings[8];
+		this.prompt = this.context.strings[8];
 	}
 
 	protected final void showMessage(int type) {
@@ -813,7 +813,7 @@ public final class Board implements Screen {
 		Walker ballCarrier = this.selector.target;
 		if (ballCarrier == null) {
 			return;
-		}		this.screen.sound.play((byte)1);
+		}		this.context.sound.play((byte)1);
 		int i = 0;
 		while (i < 10) {
 			Walker w = this.units[i];
@@ -831,7 +831,7 @@ public final class Board implements Screen {
 			w.scheduleTarget(nextX, nextY, 3);
 			++i;
 		}		this.currentState = 6;
-		this.prompt = this.screen.strings[18];
+		this.prompt = this.context.strings[18];
 		this.actionTimer = 30;
 		this.selected.setManual(false);
 	}
