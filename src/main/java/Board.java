@@ -267,11 +267,11 @@ public final class Board implements Screen {
 				i = 0;
 				while (i < 10) {
 					Point unitPos = this.units[i].getPosition();
-					this.units[i].index = unitPos.distanceSquared(ballPos);
+					this.units[i].ballDistance = unitPos.distanceSquared(ballPos);
 					++i;
 				}
 				Walker nearest;
-				if (this.selector.target == null && (nearest = this.findNearestUnit()) != null && nearest.index <= 250 && (nearest.getSpeed() == 0 || this.nextRandom() >= 92)) {
+				if (this.selector.target == null && (nearest = this.findNearestUnit()) != null && nearest.ballDistance <= 250 && (nearest.getRole() == 0 || this.nextRandom() >= 92)) {
 					this.selectUnit(nearest);
 				}				if (this.selector.target == null || !this.selector.target.isReversed()) {
 					if (!claimedBall) {
@@ -284,10 +284,10 @@ public final class Board implements Screen {
 					if (claimedBall && (nearest = this.findNearestOfSide(true)) != this.selected) {
 						this.switchSelected(nearest);
 					}
-				}				if (this.selector.target != null && this.selector.target.getSpeed() == 0) {
+				}				if (this.selector.target != null && this.selector.target.getRole() == 0) {
 					Walker target = this.selector.target;
 					nearest = this.findNearestOfSide(target.isReversed());
-					this.highlightedTarget = null;					if (target.isReversed() && nearest.index <= 250) {
+					this.highlightedTarget = null;					if (target.isReversed() && nearest.ballDistance <= 250) {
 						this.selectUnit(nearest);						return;
 					}
 					if (this.nextRandom() < 8) {
@@ -309,8 +309,8 @@ public final class Board implements Screen {
 						this.highlightedTarget = null;						int closestDist = 0;
 						i = 0;
 						while (i < 10) {
-							if (this.units[i].isReversed() && this.selected.isAlignedWith(this.units[i]) && (this.highlightedTarget == null || this.units[i].index < closestDist)) {
-								closestDist = (this.highlightedTarget = this.units[i]).index;
+							if (this.units[i].isReversed() && this.selected.isAlignedWith(this.units[i]) && (this.highlightedTarget == null || this.units[i].ballDistance < closestDist)) {
+								closestDist = (this.highlightedTarget = this.units[i]).ballDistance;
 							}
 							++i;
 						}						return;
@@ -326,7 +326,7 @@ public final class Board implements Screen {
 				}				this.selector.update();				i = 0;
 				while (i < 10) {
 					Walker unit;
-					if ((unit = this.units[i]).getSpeed() == 4 && unit.isReversed() == this.playerSide) {
+					if ((unit = this.units[i]).getRole() == 4 && unit.isReversed() == this.playerSide) {
 						int dist = unit.getPosition().distanceSquared(this.selector.getPosition());						if (dist > 250 && this.selector.target != unit) {
 							unit.scheduleTarget(this.selector.getPosition().getX(), this.selector.getPosition().getY(), 0);							return;
 						}
@@ -497,7 +497,7 @@ public final class Board implements Screen {
 		} else {
 			directionPressed = false;
 		}
-		if (defender.getSpeed() == 0 && defender.index < 160 && !directionPressed) {
+		if (defender.getRole() == 0 && defender.ballDistance < 160 && !directionPressed) {
 			this.selectUnit(defender);
 			if (defender.isReversed()) {
 				this.showMessage(3);
@@ -509,11 +509,11 @@ public final class Board implements Screen {
 		if (!defender.isReady()) {
 			return;
 		}
-		if (defender.index < 160 && !directionPressed) {
+		if (defender.ballDistance < 160 && !directionPressed) {
 			if (this.nextRandom() < 80) {
 				this.showMessage(11);
 				this.selectUnit(defender);
-				if (defender.getSpeed() == 4 && defender.isReversed()) {
+				if (defender.getRole() == 4 && defender.isReversed()) {
 					this.switchSelected(defender);
 					return;
 				}
@@ -525,11 +525,11 @@ public final class Board implements Screen {
 				throw new Exception();
 			}
 		}
-		if (!directionPressed && defender.index < 900) {
+		if (!directionPressed && defender.ballDistance < 900) {
 			defender.scheduleTarget(this.selector.getPosition().getX(), this.selector.getPosition().getY(), 0);
 			return;
 		}
-		switch (defender.getSpeed()) {
+		switch (defender.getRole()) {
 			case 0: {
 				offTargX = this.selector.getPosition().getX();
 				if (offTargX < 74) {
@@ -550,7 +550,7 @@ public final class Board implements Screen {
 			case 1:
 			case 2: {
 				offTargX = this.selector.getPosition().getX();
-				if (defender.getSpeed() == 1) {
+				if (defender.getRole() == 1) {
 					if (offTargX > 128) {
 						offTargX = 128;
 					}
@@ -616,12 +616,12 @@ public final class Board implements Screen {
 					int i = 0;
 					while (i < 10) {
 						Walker r;
-						if (!(r = this.units[i]).isReversed() && r.getSpeed() == 3) {
+						if (!(r = this.units[i]).isReversed() && r.getRole() == 3) {
 							this.selector.kick(r.getPosition());
 							this.context.sound.play((byte)0);
 							r.scheduleTarget(r.getPosition().getX(), r.getPosition().getY(), 0);
-							r.setSpeed(4);
-							defender.setSpeed(3);							return;
+							r.setRole(4);
+							defender.setRole(3);							return;
 						}						++i;
 					}					return;
 				}
@@ -650,7 +650,7 @@ public final class Board implements Screen {
 			} else {
 				this.showMessage(9);
 			}
-		}		if (target.getSpeed() == 0) {
+		}		if (target.getRole() == 0) {
 			this.resetPositions();
 			target.scheduleTarget(target.getPosition().getX(), target.getPosition().getY(), 3);
 			if (target.isReversed()) {
@@ -659,13 +659,13 @@ public final class Board implements Screen {
 			} else {
 				target.setFacing(4);
 				return;
-			}		}		if (target.getSpeed() != 4) {
+			}		}		if (target.getRole() != 4) {
 			boolean reversed = target.isReversed();
 			int i = 0;
 			while (i < 10) {
-				if (this.units[i].isReversed() == reversed && this.units[i].getSpeed() == 4) {
-					this.units[i].setSpeed(target.getSpeed());
-					target.setSpeed(4);					break;
+				if (this.units[i].isReversed() == reversed && this.units[i].getRole() == 4) {
+					this.units[i].setRole(target.getRole());
+					target.setRole(4);					break;
 				}
 				++i;
 			}
@@ -678,10 +678,10 @@ public final class Board implements Screen {
 			}		}	}
 
 	final void switchSelected(Walker newSelected) {
-		this.selected.setSpeed(newSelected.getSpeed());
+		this.selected.setRole(newSelected.getRole());
 		this.selected.setManual(false);
 		this.selected = newSelected;
-		this.selected.setSpeed(4);
+		this.selected.setRole(4);
 		this.selected.setManual(true);
 	}
 
@@ -691,14 +691,14 @@ public final class Board implements Screen {
 			Walker w = this.units[i];
 			int targetX;
 			if (this.playerSide == w.isReversed()) {
-				targetX = LANE_X_POSITIONS[w.getSpeed()];
+				targetX = LANE_X_POSITIONS[w.getRole()];
 			} else {
-				targetX = LANE_X_POSITIONS_ALT[w.getSpeed()];
+				targetX = LANE_X_POSITIONS_ALT[w.getRole()];
 			}			int targetY;
 			if (w.isReversed()) {
-				targetY = LANE_Y_OFFSETS[w.getSpeed()];
+				targetY = LANE_Y_OFFSETS[w.getRole()];
 			} else {
-				targetY = 384 - LANE_Y_OFFSETS[w.getSpeed()];
+				targetY = 384 - LANE_Y_OFFSETS[w.getRole()];
 			}			w.scheduleTarget(targetX, targetY, 3);
 			++i;
 		}	
@@ -779,8 +779,8 @@ public final class Board implements Screen {
 		Walker ballCarrier = this.selector.target;
 		int i = 0;
 		while (i < 10) {
-			if (this.units[i] != ballCarrier && (result == null || this.units[i].index < nearestDist)) {
-				nearestDist = (result = this.units[i]).index;
+			if (this.units[i] != ballCarrier && (result == null || this.units[i].ballDistance < nearestDist)) {
+				nearestDist = (result = this.units[i]).ballDistance;
 			}			++i;
 		}		return result;
 	}
@@ -791,8 +791,8 @@ public final class Board implements Screen {
 		Walker ballCarrier = this.selector.target;
 		int i = 0;
 		while (i < 10) {
-			if (this.units[i] != ballCarrier && this.units[i].isReversed() == reversed && (result == null || this.units[i].index < nearestDist)) {
-				nearestDist = (result = this.units[i]).index;
+			if (this.units[i] != ballCarrier && this.units[i].isReversed() == reversed && (result == null || this.units[i].ballDistance < nearestDist)) {
+				nearestDist = (result = this.units[i]).ballDistance;
 			}			++i;
 		}		return result;
 	}
@@ -822,7 +822,7 @@ public final class Board implements Screen {
 			int nextX = wPos.getX();
 			int nextY = wPos.getY();
 			if (w != ballCarrier) {
-				if (w.index < 3600 && w.getSpeed() != 0) {
+				if (w.ballDistance < 3600 && w.getRole() != 0) {
 					if (ballCarrier.isReversed()) {
 						nextY = ballCarrier.getPosition().getY() + 60;
 					} else {

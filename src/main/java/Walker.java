@@ -8,10 +8,12 @@ public final class Walker {
     private byte frame;
     private byte facing;
     private boolean reversed;
-    private byte speed;
+    // place in the line-up, an index into Board's lane tables: 0 keeper, 1 and 2 backs, 3 and 4 forwards
+    private byte role;
     private byte timer;
     private boolean manual = false;
-    public int index;
+    // squared distance to the ball, set by Board each frame
+    public int ballDistance;
     // facing directions mirrored top to bottom
     private static final byte[] OPPOSITE_FACING = { 4, 3, 2, 1, 0, 7, 6, 5 };
     // frame index offset by state
@@ -19,7 +21,7 @@ public final class Walker {
     // number of animation frames by state
     private static final byte[] FRAME_COUNT = { 1, 6, 1, 1 };
 
-    public Walker(int x, int y, boolean reversed, int speed) {
+    public Walker(int x, int y, boolean reversed, int role) {
         this.position = new Point(x, y);
         this.target = new Point(x, y);
         this.step = new Point(0, 0);
@@ -30,7 +32,7 @@ public final class Walker {
             this.facing = 4;
         }
         this.state = 2; // idle
-        this.speed = (byte) speed;
+        this.role = (byte) role;
         this.timer = 0;
     }
 
@@ -38,12 +40,12 @@ public final class Walker {
         return this.position;
     }
 
-    public final int getSpeed() {
-        return this.speed;
+    public final int getRole() {
+        return this.role;
     }
 
-    public final void setSpeed(int s) {
-        this.speed = (byte) s;
+    public final void setRole(int role) {
+        this.role = (byte) role;
     }
 
     public final Point getStep() {
