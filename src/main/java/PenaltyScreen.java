@@ -7,32 +7,32 @@ final class PenaltyScreen implements Screen {
 
     GameView          canvas;
     private GameContext game;
-    private Sprite world;
+    private Sprite ball;
     boolean           playerTurn;
-    byte []           messageOrder={0, 2, 3, 4, 5, 6, 7};
+    byte []           opponentOrder={0, 2, 3, 4, 5, 6, 7};
     int                  goalX;
     TextScroller      banner;
     String            pendingText;
     Board2        stage     = new Board2();
     Random            random;
-    javax.microedition.lcdui.Image spriteSheet;
+    Image spriteSheet;
     private Walker shooter, goalkeeper;
-    boolean           careerMode;
+    boolean           afterMatch;
     byte phase, round, matchIndex, goalsScored,goalsConceded;
-    int   aimHeight, lineHeight, timer, offsetX, totalScore;
+    int   aimX, markDistance, timer, offsetX, totalScore;
     String            mainMessage, subMessage;
     int               targetZone;
-	boolean guessUsed, guessedZone, cheated=false;
+	boolean guessUsed, guessedZone, pauseRequested=false;
 
     public PenaltyScreen(GameContext gcontext, GameView v, int scored, int conceded) {
         canvas = v;
         game=gcontext;
         if(scored==-1) {
-            careerMode = false;
+            afterMatch = false;
             goalsScored = 0;
             goalsConceded = 0;
         } else {
-            careerMode= true;
+            afterMatch= true;
             goalsScored = (byte)scored;
             goalsConceded = (byte) conceded;
         }
@@ -42,7 +42,7 @@ final class PenaltyScreen implements Screen {
     public final void start() {
 
         stage.ballPlayer = new Sprite(0x80, 0x60);
-        world = stage.ballPlayer;
+        ball = stage.ballPlayer;
         offsetX = -(256 - GameContext.width >> 1);
         goalX = 105 + offsetX + 1;
         random = new Random();
@@ -50,12 +50,12 @@ final class PenaltyScreen implements Screen {
         matchIndex = 0;
         round = 0;
         totalScore = 0;
-        lineHeight = 0x2400;
-        if(careerMode) {
+        markDistance = 0x2400;
+        if(afterMatch) {
                 stage.setTeams(game.getTeam(), game.getOpponent());
         }
         else {
-                stage.setTeams(1, messageOrder[matchIndex % 7]);
+                stage.setTeams(1, opponentOrder[matchIndex % 7]);
 
         }
 
@@ -65,20 +65,20 @@ final class PenaltyScreen implements Screen {
         stage.players[0] = goalkeeper;
         stage.players[1] = shooter;
 
-        if(!careerMode) {
+        if(!afterMatch) {
             phase = 0;
             banner = new TextScroller(game, 1);
-            String s;
+            String goals;
             if(game.bestTotal == 1)
-                    s = game.strings[26];
+                    goals = game.strings[26];
             else
-                    s = GameContext.replaceMarker(game.strings[25], "#", String.valueOf(game.bestTotal));
-            String s1 = (new StringBuffer()).append(s).append(" ").toString();
+                    goals = GameContext.replaceMarker(game.strings[25], "#", String.valueOf(game.bestTotal));
+            String record = (new StringBuffer()).append(goals).append(" ").toString();
             if(game.bestMatch == 1)
-                s1 = (new StringBuffer()).append(s1).append(game.strings[24]).toString();
+                record = (new StringBuffer()).append(record).append(game.strings[24]).toString();
             else
-                    s1 = (new StringBuffer()).append(s1).append(GameContext.replaceMarker(game.strings[23],                                                                                           "#", String.valueOf(game.bestMatch))).toString();
-            pendingText = s1;
+                    record = (new StringBuffer()).append(record).append(GameContext.replaceMarker(game.strings[23], "#", String.valueOf(game.bestMatch))).toString();
+            pendingText = record;
 
 
         }  else
@@ -113,42 +113,42 @@ final class PenaltyScreen implements Screen {
         if(phase != 1 && banner == null)
                 stage.drawPlayers(g, offsetX, 0, false);
         if(mainMessage != null) {
-            int i, j;
+            int barHeight, textY;
             if(subMessage == null)
-                i = game.fontHeight;
+                barHeight = game.fontHeight;
             else
-                i = game.fontHeight << 1;
-            j = GameContext.height - i;
+                barHeight = game.fontHeight << 1;
+            textY = GameContext.height - barHeight;
             g.setColor(0);
-            g.fillRect(0, j, GameContext.width, i);
+            g.fillRect(0, textY, GameContext.width, barHeight);
             g.setFont(game.font);
             g.setColor(0xffffff);
-            g.drawString(mainMessage, GameContext.width >> 1, j, 17);
+            g.drawString(mainMessage, GameContext.width >> 1, textY, 17);
             if(subMessage != null) {
-                j += game.fontHeight;
-                g.drawString(subMessage, GameContext.width >> 1, j, 17);
+                textY += game.fontHeight;
+                g.drawString(subMessage, GameContext.width >> 1, textY, 17);
             }
         }
-        int k = world.getPosition().distanceSquared(goalkeeper.getPosition());
-        if(phase == 3 && k < lineHeight) {
-            int i1, l1;
+        int ballDistance = ball.getPosition().distanceSquared(goalkeeper.getPosition());
+        if(phase == 3 && ballDistance < markDistance) {
+            int markX, markY;
             if(targetZone == 1 || targetZone == 4)
-                i1 = 0;
+                markX = 0;
             else
             if(targetZone == 2 || targetZone == 5)
-                i1 = 15;
+                markX = 15;
             else
-                i1 = 30;
+                markX = 30;
             if(targetZone <= 3)
-                l1 = 0;
+                markY = 0;
             else
-                l1 = 8;
+                markY = 8;
             if((timer & 1) == 0)
-                g.drawRegion(spriteSheet, 0, targetZone - 1 << 3, 15, 8, 0, goalX + i1, 5 + l1, 20);
+                g.drawRegion(spriteSheet, 0, targetZone - 1 << 3, 15, 8, 0, goalX + markX, 5 + markY, 20);
             else
             {
                 g.setColor(0xffffff);
-                g.fillRect(goalX + i1, 5 + l1, 15, 8);
+                g.fillRect(goalX + markX, 5 + markY, 15, 8);
             }
         }
         g.setColor(0);
@@ -157,23 +157,23 @@ final class PenaltyScreen implements Screen {
             banner.paint(g);
     }
     public final void update() {
-      if(cheated) {
-        cheated = false;
+      if(pauseRequested) {
+        pauseRequested = false;
         canvas.app.handleCommand(127);
         return;
       }
       shooter.advance();
       goalkeeper.advance();
-      world.update();
+      ball.update();
       timer--;
       switch(phase)
       {
-      case 1: // '\001'
+      case 1:
           if(timer <= 0)
               nextTurn(true);
           break;
 
-      case 2: // '\002'
+      case 2:
           if(timer <= 0) {
               mainMessage = null;
               subMessage = null;
@@ -184,74 +184,71 @@ final class PenaltyScreen implements Screen {
           }
           break;
 
-      case 7: // '\007'
+      case 7:
           if(timer <= 0) {
               canvas.app.handleState();
               return;
           }
           break;
 
-      case 4: // '\004'
-          if(world.getPosition().getY() <= shooter.getPosition().getY()) {
+      case 4:
+          if(ball.getPosition().getY() <= shooter.getPosition().getY()) {
               timer = 50;
-              int centerX = 0;
+              int shooterX = 0;
               if(guessedZone != playerTurn) {
                   mainMessage = game.strings[12];
-                  centerX = aimHeight;
-                  world.setTarget(shooter);
+                  shooterX = aimX;
+                  ball.setTarget(shooter);
               } else {
                    mainMessage = game.strings[13];
                    if(playerTurn)
                         goalsScored++;
                    else
                         goalsConceded++;
-                    if(aimHeight == 0x76)
-                        centerX =0x8a;
+                    if(aimX == 0x76)
+                        shooterX =0x8a;
                     else
-                      if(aimHeight == 0x80)
-                            centerX =0x8a;
+                      if(aimX == 0x80)
+                            shooterX =0x8a;
                       else
-                            centerX =0x76;
+                            shooterX =0x76;
                     if(game.vibrationEnabled)
                         game.display.vibrate(1000);
                 }
-                shooter.placeAt(centerX, shooter.getPosition().getY(), 0);
-                world.update();
+                shooter.placeAt(shooterX, shooter.getPosition().getY(), 0);
+                ball.update();
                 phase = 5;
           }
           break;
 
-      case 3: // '\003'
-          goalkeeper.scheduleTarget(world.getPosition().getX(), world.getPosition().getY(), 3);
-          int k2;
-          if((k2 = goalkeeper.getPosition().distanceSquared(world.getPosition())) <= 250) {
-              Point point1;
+      case 3:
+          goalkeeper.scheduleTarget(ball.getPosition().getX(), ball.getPosition().getY(), 3);
+          if(goalkeeper.getPosition().distanceSquared(ball.getPosition()) <= 250) {
               phase = 4;
               mainMessage = (new StringBuffer()).append(game.strings[11]).append(" ").append(targetZone).toString();
               if(guessUsed || !playerTurn) {
-                  int l2;
-                  if((l2 = (targetZone - 1) % 3) == 0)
-                        aimHeight = 0x76;
+                  int column;
+                  if((column = (targetZone - 1) % 3) == 0)
+                        aimX = 0x76;
                   else
-                  if(l2 == 1)
-                        aimHeight =0x80;
+                  if(column == 1)
+                        aimX =0x80;
                   else
-                        aimHeight = 0x8a;
+                        aimX = 0x8a;
               } else  {
-                  aimHeight = 0x80;
+                  aimX = 0x80;
                   targetZone = 5;
                   goalkeeper.stop();
               }
-              point1 = new Point(aimHeight, 24);
-              world.kick(point1);
+              ball.kick(new Point(aimX, 24));
 
               if(!guessUsed && playerTurn)
-                  world.getVelocity().halve();
+                  ball.getVelocity().halve();
               game.sound.play((byte)0);
           }
           break;
 
-      case 5: // '\005'
+      case 5:
           if(timer <= 0) {
               if(!playerTurn && round > 9 && goalsScored != goalsConceded) {
                   phase = 6;
@@ -260,16 +257,16 @@ final class PenaltyScreen implements Screen {
                           mainMessage = game.strings[15];
                   else
                           mainMessage = game.strings[16];
-                  subMessage = (new StringBuffer()).append((int)goalsScored).append(" - ").append((int)goalsConceded).toString();
+                  subMessage = (new StringBuffer()).append(goalsScored).append(" - ").append(goalsConceded).toString();
               } else  {
                   nextTurn(true);
               }
           }
           break;
 
-      case 6: // '\006'
+      case 6:
           if(timer <= 0) {
-              if(careerMode) {
+              if(afterMatch) {
 		phase=7;
 	      } else {
               if(goalsScored > goalsConceded) {
@@ -298,7 +295,7 @@ final class PenaltyScreen implements Screen {
           }
           break;
 
-      case 0: // '\0'
+      case 0:
           if(!banner.update()) {
                  banner = null;
                  startMatch(false);
@@ -312,45 +309,45 @@ final class PenaltyScreen implements Screen {
       canvas.setCountdown(1);
     }
 
-    private void nextTurn(boolean flag) {
+    private void nextTurn(boolean swapSides) {
         game.sound.play((byte)1);
         playerTurn = !playerTurn;
         round++;
-        mainMessage = (new StringBuffer()).append(game.strings[20]).append(" ").append((int)round).toString();
-        subMessage = (new StringBuffer()).append((int)goalsScored).append(" - ").append((int)goalsConceded).toString();
+        mainMessage = (new StringBuffer()).append(game.strings[20]).append(" ").append(round).toString();
+        subMessage = (new StringBuffer()).append(goalsScored).append(" - ").append(goalsConceded).toString();
         phase = 2;
         timer = 30;
         shooter.placeAt(0x80, 0x24, 0);
         goalkeeper.placeAt(0x80, 0xc0, 4);
-        world.setPosition(0x80, 0x60);
+        ball.setPosition(0x80, 0x60);
         if((round & 1) == 0){
-              lineHeight = lineHeight * 230 >> 8;
-              if(lineHeight < 1500)
-                    lineHeight = 1500;
+              markDistance = markDistance * 230 >> 8;
+              if(markDistance < 1500)
+                    markDistance = 1500;
         }
-        if(flag)
+        if(swapSides)
         {
               shooter.toggleReversed();
               goalkeeper.toggleReversed();
         }
     }
 
-    private void startMatch(boolean flag) {
-        if(flag)
+    private void startMatch(boolean next) {
+        if(next)
 			matchIndex++;
         round = 0;
         phase = 1;
         mainMessage = (new StringBuffer()).append(game.strings[10]).append(" ").append(matchIndex + 1).toString();
-        subMessage = game.strings[27+messageOrder[matchIndex % 7]];
+        subMessage = game.strings[27+opponentOrder[matchIndex % 7]];
         timer = 50;
         totalScore += goalsScored;
         goalsScored = 0;
         goalsConceded = 0;
-        lineHeight =  (0x2400 * (255 - 25 * matchIndex) >> 8);
-        if(lineHeight < 1500)
-              lineHeight = 1500;
-        if(flag) {
-                    stage.setTeams(1, messageOrder[matchIndex % 7]);
+        markDistance =  (0x2400 * (255 - 25 * matchIndex) >> 8);
+        if(markDistance < 1500)
+              markDistance = 1500;
+        if(next) {
+                    stage.setTeams(1, opponentOrder[matchIndex % 7]);
 		try {
                     stage.loadPlayerImages();
 		}catch(Exception ex){}
@@ -358,7 +355,7 @@ final class PenaltyScreen implements Screen {
     }
     public final void keyPress(int k) {
 	if(k==6)
-	  cheated = true;
+	  pauseRequested = true;
 	if(k==17) {
 	  round=10;
 	  goalsScored = (byte) (goalsConceded+3);
