@@ -7,7 +7,7 @@ public final class Board implements Screen {
 	private static final int STATE_INTRO_LABEL = 4;
 	private GameContext context;
 	private GameView controller;
-	private Board2 board;
+	private Pitch board;
 	private Walker[] units;
 	private Walker selected;
 	private Walker previousSelected;
@@ -49,7 +49,7 @@ public final class Board implements Screen {
 	public Board(GameContext context, GameView controller, boolean tutorial) {
 		this.exitRequested = false;
 		this.timerVisible = true;
-		this.board = new Board2();
+		this.board = new Pitch();
 		this.pendingCommand = 0;
 		this.currentState = STATE_INTRO_LABEL;
 		this.timerBuffer = new char[4];

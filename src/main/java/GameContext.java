@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameContext {
   /**
-   * Board2 reads these to skip sprites that would be drawn off screen.
+   * Pitch reads these to skip sprites that would be drawn off screen.
    */
   public static int width;
   public static int height;

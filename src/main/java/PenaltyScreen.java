@@ -13,7 +13,7 @@ final class PenaltyScreen implements Screen {
     int                  goalX;
     TextScroller      banner;
     String            pendingText;
-    Board2        stage     = new Board2();
+    Pitch         stage     = new Pitch();
     Random            random;
     Image spriteSheet;
     private Walker shooter, goalkeeper;

@@ -193,7 +193,7 @@ public class RulesTest {
 
   @Test
   public void teamsSharingAShirtColourMakeTheSecondChange() {
-    Board2 field = new Board2();
+    Pitch field = new Pitch();
     field.setTeams(0, 2);
     assertArrayEquals(new int[] {0xFF, 0xFFFFFF}, field.teamColors);
     field.setTeams(1, 3);

@@ -11,7 +11,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Board2 {
+public final class Pitch {
 
   private Image lrTopImage;
   private Image lrBottomImage;
