@@ -718,7 +718,7 @@ public final class Board implements Screen {
 		this.currentState = 2;
 		this.selected.setManual(false);
 		this.highlightedTarget = null;
-		this.selector.setTarget((Walker) null);
+		this.selector.setTarget(null);
 		this.context.sound.play((byte)3);
 		if (this.context.vibrationEnabled) {
 			this.context.display.vibrate(1000);
@@ -759,7 +759,7 @@ public final class Board implements Screen {
 			++i;
 		}		this.selector.toggleMirror();
 		this.currentState = 2;
-		this.selector.setTarget((Walker) null);
+		this.selector.setTarget(null);
 		this.playerSide = false;
 		this.timerVisible = true;
 		this.selected.setManual(false);

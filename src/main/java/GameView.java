@@ -206,11 +206,11 @@ final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public final synchronized void setPaused(boolean p0) {
-        if(p0 == paused)
+    public final synchronized void setPaused(boolean pause) {
+        if(pause == paused)
             return;
-        paused = p0;
-        if(p0 && screen != null) {
+        paused = pause;
+        if(pause && screen != null) {
             screenQueue.addElement(screen);
             disposeScreen();
         }

@@ -9,9 +9,9 @@ public final class Sprite
     private boolean moving = false;
     private boolean mirrored;
 
-    public Sprite(int i, int j)
+    public Sprite(int x, int y)
     {
-        position = new Point(i, j);
+        position = new Point(x, y);
         velocity = new Point(0, 0);
         mirrored = false;
     }
@@ -33,7 +33,8 @@ public final class Sprite
 
     public final int update()
     {
-        int i = 0;
+        // 1 a goal at the y-384 end, 2 at the y-0 end, 3 and 4 just wide of them
+        int outcome = 0;
         if(target != null)
         {
             position.set(target.getPosition());
@@ -99,10 +100,10 @@ public final class Sprite
                 if(j > 105 && j < 150)
                 {
                     velocity.setXY(0, 0);
-                    i = 2;
+                    outcome = 2;
                 } else
                 if(j > 85 && j < 170)
-                    i = 4;
+                    outcome = 4;
             } else
             if(k > 355)
             {
@@ -112,10 +113,10 @@ public final class Sprite
                 if(j > 105 && j < 150)
                 {
                     velocity.setXY(0, 0);
-                    i = 1;
+                    outcome = 1;
                 } else
                 if(j > 85 && j < 170)
-                    i = 3;
+                    outcome = 3;
             }
         }
         if(!velocity.isZero())
@@ -124,7 +125,7 @@ public final class Sprite
             if(frame >= 8)
                 frame = 0;
         }
-        return i;
+        return outcome;
     }
 
     public final void resetMove()
@@ -181,9 +182,9 @@ public final class Sprite
         setTarget(null);
     }
 
-    public final void setPosition(int i, int j)
+    public final void setPosition(int x, int y)
     {
-        position.set(i,j);
+        position.set(x,y);
         velocity.set(0, 0);
         target = null;
     }
